@@ -1,0 +1,54 @@
+package analytics;
+
+import android.os.Bundle;
+
+import java.util.Locale;
+
+/**
+ * Forwards events dispatched from the "clx" origin to one listener and all other events to a
+ * default listener. Events are dropped while the matching listener is not set.
+ */
+class AnalyticsListener implements s4.a_2.b_2 {
+
+    private y4.b_2 clxListener;
+    private y4.b_2 defaultListener;
+
+    private static void dispatchTo(y4.b_2 listener, String name, Bundle params) {
+        if (listener == null) {
+            return;
+        }
+        listener.O0(name, params);
+    }
+
+    private void dispatchEvent(String name, Bundle params){
+        // A missing "_o" counts as the default origin. Params is never null here because a()
+        // substitutes an empty Bundle.
+        y4.b_2 listener = "clx".equals(params.getString("_o")) ? clxListener : defaultListener;
+        dispatchTo(listener, name, params);
+    }
+
+    @Override
+    public void a(int i, Bundle bundle) {
+        x4.f_2.f().i(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", i, bundle));
+        // Messages without a bundle or a "name" are dropped. A missing "params" becomes an empty
+        // Bundle so dispatchEvent can read "_o".
+        if (bundle == null) {
+            return;
+        }
+        String eventName = bundle.getString("name");
+        if (eventName == null) {
+            return;
+        }
+        Bundle eventParams = bundle.getBundle("params");
+        dispatchEvent(eventName, eventParams != null ? eventParams : new Bundle());
+    }
+
+    public void setDefaultListener(y4.b_2 defaultListener) {
+        this.defaultListener = defaultListener;
+    }
+
+    public void setClxListener(y4.b_2 clxListener) {
+        this.clxListener = clxListener;
+    }
+
+}

@@ -1,0 +1,233 @@
+package app.player;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.database.MergeCursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import app.alarm.AlarmDatabaseHelper;
+import app.alarm.util.TreeNode;
+
+import c7.l_2;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import q6.e_2;
+
+import r6.a_2;
+
+import app.media.PlaybackHelper;
+import app.media.Song;
+
+/**
+ * Owns the loaded song list, the playlist entries built from saved songs, and one MediaPlayer
+ * shared by all playback.
+ */
+public final class MusicPlayerViewModel extends AndroidViewModel {
+    private final Application application;
+    private int addedCount;
+    private int selectedIndex;
+    private List<TreeNode<String>> playlistEntries;
+    private List<Song> songs;
+    private MutableLiveData<Boolean> completed;
+    private MutableLiveData<Boolean> loading;
+    private e_2<String> events;
+    private Song currentSong;
+    // Kotlin default-argument constructor: the mask 1 leaves the first argument at its default
+    private final PlaybackHelper playerState = new PlaybackHelper(false, 1, null);
+    private MediaPlayer player;
+
+    public MusicPlayerViewModel(final Application application) {
+        super(application);
+        l_2.e(application, "application");
+        this.application = application;
+        playlistEntries = new ArrayList<TreeNode<String>>();
+        this.currentSong = new Song();
+        this.songs = new ArrayList<Song>();
+        this.events = new e_2<String>();
+        this.loading = new MutableLiveData<Boolean>(false);
+        this.player = new MediaPlayer();
+        this.completed = new MutableLiveData<Boolean>(false);
+    }
+
+    /**
+     * Always stops first; when status is false nothing more happens. Any exception is printed and
+     * swallowed, leaving the player stopped or reset.
+     */
+    private void playFile(final MediaPlayer mediaPlayer, final String pathFile, final boolean status) {
+        try {
+            mediaPlayer.stop();
+            if (status) {
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(pathFile);
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            }
+        } catch (final Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * After release the field still holds the released player, so it must not be played again
+     * afterwards.
+     */
+    public final void releasePlayer() {
+        try {
+            if (this.player != null) {
+                this.player.stop();
+                this.player.release();
+            }
+        } catch (final Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final PlaybackHelper getPlayerState() {
+        return this.playerState;
+    }
+
+    public final e_2<String> getEvents() {
+        return this.events;
+    }
+
+    public final MutableLiveData<Boolean> getLoading() {
+        return this.loading;
+    }
+
+    public final MutableLiveData<Boolean> getCompleted() {
+        return this.completed;
+    }
+
+    public final int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+
+    public final MediaPlayer getPlayer() {
+        return this.player;
+    }
+
+    public final Song getCurrentSong() {
+        return this.currentSong;
+    }
+
+    public final List<TreeNode<String>> getPlaylistEntries() {
+        return this.playlistEntries;
+    }
+
+    public final List<Song> getSongs() {
+        return this.songs;
+    }
+
+    public final void playSong(final Song song) {
+        l_2.e(song, "song");
+        // The file is only loaded and started when the song is not already playing; otherwise the
+        // player is just stopped, so a second call on a playing song stops it.
+        this.playFile(this.player, song.getPath(), song.isPlaying() ^ true);
+        final MediaPlayer player_completed = this.player;
+        // Replaces any earlier listener, so only the most recently played song is flagged as not
+        // playing on completion.
+        player_completed.setOnCompletionListener((MediaPlayer.OnCompletionListener) new MediaPlayer.OnCompletionListener() {
+            @Override
+            public final void onCompletion(final MediaPlayer player) {
+                MusicPlayerViewModel.this.completed.k(Boolean.TRUE);
+                song.setPlaying(false);
+            }
+        });
+    }
+
+    public final List<Song> loadSongs(final String selection) {
+        l_2.e(selection, "selection");
+        final AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this.application);
+        final List<Song> songsSaved = dbHelper.getAllSongs();
+        dbHelper.close();
+
+        final ContentResolver contentResolver = this.application.getContentResolver();
+        final Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final Uri internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        final Cursor cursor1 = contentResolver.query(songUri, (String[]) null, selection, (String[]) null, (String) "title ASC");
+        final Cursor cursor2 = contentResolver.query(internalUri, (String[]) null, selection, (String[]) null, (String) "title ASC");
+
+        // Rows come from external storage first, then internal; each part is title-sorted, but the
+        // combined list is not.
+        final MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor1, cursor2});
+        if (mergeCursor.getCount() > 0) {
+            while (mergeCursor.moveToNext()) {
+                final long duration = mergeCursor.getLong(mergeCursor.getColumnIndex("duration"));
+                // skip clips shorter than five seconds
+                if (duration <= 4999L) continue;
+                final String filePath = mergeCursor.getString(mergeCursor.getColumnIndex("_data"));
+                final String name = mergeCursor.getString(mergeCursor.getColumnIndex("title"));
+                final Song song = new Song();
+                song.setTitle(name);
+                song.setPath(filePath);
+                song.setDuration(duration);
+
+                // Matching relies on Song.equals; the first saved match supplies the id.
+                final Song songSaved = songsSaved.stream()
+                        .filter((Song s) -> s.equals(song))
+                        .findFirst()
+                        .orElse(null);
+
+                song.setSaved(songSaved != null);
+                // Appends to the existing lists; nothing here clears them between calls.
+                songs.add(song);
+
+                if (songSaved != null) {
+                    // Keeps the file name after the last slash, e.g. "/music/a.mp3" gives "a.mp3";
+                    // with no slash lastIndexOf is -1 and the whole path is kept.
+                    final String nameSongPath = filePath.substring(filePath.lastIndexOf("/") + 1);
+                    Log.d("TestRemove", "nameSongInPath:" + nameSongPath);
+                    song.setId(songSaved.getId());
+                    playlistEntries.add(new TreeNode<String>(nameSongPath, song));
+                    ++addedCount;
+                }
+            }
+        }
+        mergeCursor.close();
+        // Entries are ordered with SongIdComparator, which compares the ids copied from saved
+        // songs.
+        if (playlistEntries.size() > 1) {
+            q6.l_2.k(playlistEntries, (Comparator<? super TreeNode<String>>) new SongIdComparator<Object>());
+        }
+        for (final TreeNode<String> entry : playlistEntries) {
+            final int songId = entry.getStatus().getId();
+            final String songName = entry.getStatus().getTitle();
+            Log.d("TestSongSorted", "songId:" + songId + " - songName:" + songName);
+        }
+        return songs;
+    }
+
+
+    public final void setSelectedIndex(final int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    public final void setCurrentSong(final Song currentSong) {
+        l_2.e(currentSong, "<set-?>");
+        this.currentSong = currentSong;
+    }
+
+    /**
+     * Raw comparator: both arguments must be TreeNode entries whose status is a Song, or the cast
+     * fails.
+     */
+    public static final class SongIdComparator<T> implements Comparator {
+
+        @Override
+        public final int compare(final Object first, final Object second) {
+            Integer songIdA = ((TreeNode) first).getStatus().getId();
+            Integer songIdB = ((TreeNode) second).getStatus().getId();
+            return a_2.a(songIdA, songIdB);
+        }
+    }
+}

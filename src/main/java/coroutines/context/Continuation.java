@@ -1,0 +1,11 @@
+package coroutines.context;
+
+/**
+ * Receives a coroutine's outcome through resumeWith; getContext gives the context it runs in.
+ */
+public interface Continuation<T> {
+
+    void resumeWith(Object result);
+
+    CoroutineContext getContext();
+}

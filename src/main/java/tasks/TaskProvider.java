@@ -1,0 +1,10 @@
+package tasks;
+
+import async.Deferred;
+
+public interface TaskProvider {
+    /**
+     * Hands back a deferred string; callers wait on it for the value.
+     */
+    Deferred<String> getTask();
+}
