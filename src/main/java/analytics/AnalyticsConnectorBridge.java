@@ -6,6 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import analytics.connector.AnalyticsConnector;
+import app.crashnative.CrashLogger;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
 /**
  * Routes event forwarding and listener registration to an analytics connector that may arrive
  * later from connectorProvider. Until then, the connector and eventListener passed to the
@@ -13,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AnalyticsConnectorBridge {
 
-    private final r5.a_2<s4.a_2> connectorProvider;
+    private final Deferred<AnalyticsConnector> connectorProvider;
 
     private final List<z4.a_2> pendingListeners;
 
@@ -26,11 +31,11 @@ public class AnalyticsConnectorBridge {
     private volatile y4.a_2 eventListener;
 
 
-    public AnalyticsConnectorBridge(r5.a_2<s4.a_2> connector) {
+    public AnalyticsConnectorBridge(Deferred<AnalyticsConnector> connector) {
         this(connector, new z4.c_2(), new y4.f_2());
     }
 
-    public AnalyticsConnectorBridge(r5.a_2<s4.a_2> connectorProvider, z4.b_2 connector, y4.a_2 eventListener) {
+    public AnalyticsConnectorBridge(Deferred<AnalyticsConnector> connectorProvider, z4.b_2 connector, y4.a_2 eventListener) {
         this.connectorProvider = connectorProvider;
         this.connector = connector;
         this.pendingListeners = new ArrayList<>();
@@ -39,7 +44,7 @@ public class AnalyticsConnectorBridge {
     }
 
     private void subscribeToConnector() {
-        this.connectorProvider.a(provider -> onConnectorAvailable(provider));
+        this.connectorProvider.whenAvailable(provider -> onConnectorAvailable(provider));
     }
 
 
@@ -59,15 +64,15 @@ public class AnalyticsConnectorBridge {
         }
     }
 
-    private void onConnectorAvailable(r5.b_2 provider) {
-        x4.f_2.f().b("AnalyticsConnector now available.");
-        s4.a_2 analyticsConnector = (s4.a_2) provider.get();
+    private void onConnectorAvailable(Provider<AnalyticsConnector> provider) {
+        CrashLogger.getInstance().debug("AnalyticsConnector now available.");
+        AnalyticsConnector analyticsConnector = provider.get();
         y4.e_2 connectorServiceAdapter = new y4.e_2(analyticsConnector);
         AnalyticsListener connectorListener = new AnalyticsListener();
         // When both registrations return null, connector and eventListener keep their initial
         // objects for good.
         if (registerCrashlyticsListener(analyticsConnector, connectorListener) != null) {
-            x4.f_2.f().b("Registered Firebase Analytics listener.");
+            CrashLogger.getInstance().debug("Registered Firebase Analytics listener.");
             y4.d_2 listenerBroadcaster = new y4.d_2();
             y4.c_2 throttledServiceAdapter = new y4.c_2(connectorServiceAdapter, 500, TimeUnit.MILLISECONDS);
             // This uses the same lock as addListener, so a concurrent listener either lands in
@@ -83,18 +88,18 @@ public class AnalyticsConnectorBridge {
             }
             return;
         }
-        x4.f_2.f().k("Could not register Firebase Analytics listener; a listener is already registered.");
+        CrashLogger.getInstance().warning("Could not register Firebase Analytics listener; a listener is already registered.");
     }
 
-    private static s4.a_2.a_3 registerCrashlyticsListener(s4.a_2 analyticsConnector, AnalyticsListener connectorListener) {
+    private static AnalyticsConnector.ConnectorHandle registerCrashlyticsListener(AnalyticsConnector analyticsConnector, AnalyticsListener connectorListener) {
         // Tries the "clx" origin first and falls back to "crash" only when that returns null. A
         // null result means nothing was registered.
-        s4.a_2.a_3 registration = analyticsConnector.a("clx", connectorListener);
+        AnalyticsConnector.ConnectorHandle registration = analyticsConnector.registerListener("clx", connectorListener);
         if (registration == null) {
-            x4.f_2.f().b("Could not register AnalyticsConnectorListener with Crashlytics origin.");
-            registration = analyticsConnector.a("crash", connectorListener);
+            CrashLogger.getInstance().debug("Could not register AnalyticsConnectorListener with Crashlytics origin.");
+            registration = analyticsConnector.registerListener("crash", connectorListener);
             if (registration != null) {
-                x4.f_2.f().k("A new version of the Google Analytics for Firebase SDK is now available. For improved performance and compatibility with Crashlytics, please update to the latest version.");
+                CrashLogger.getInstance().warning("A new version of the Google Analytics for Firebase SDK is now available. For improved performance and compatibility with Crashlytics, please update to the latest version.");
             }
         }
         return registration;

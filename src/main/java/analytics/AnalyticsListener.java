@@ -4,11 +4,14 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
+import analytics.connector.AnalyticsConnector;
+import app.crashnative.CrashLogger;
+
 /**
  * Forwards events dispatched from the "clx" origin to one listener and all other events to a
  * default listener. Events are dropped while the matching listener is not set.
  */
-class AnalyticsListener implements s4.a_2.b_2 {
+class AnalyticsListener implements AnalyticsConnector.ConnectorListener {
 
     private y4.b_2 clxListener;
     private y4.b_2 defaultListener;
@@ -28,8 +31,8 @@ class AnalyticsListener implements s4.a_2.b_2 {
     }
 
     @Override
-    public void a(int i, Bundle bundle) {
-        x4.f_2.f().i(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", i, bundle));
+    public void onMessageTriggered(int i, Bundle bundle) {
+        CrashLogger.getInstance().verbose(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", i, bundle));
         // Messages without a bundle or a "name" are dropped. A missing "params" becomes an empty
         // Bundle so dispatchEvent can read "_o".
         if (bundle == null) {

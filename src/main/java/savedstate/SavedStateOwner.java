@@ -1,10 +1,11 @@
 package savedstate;
 
-import androidx.lifecycle.o_2;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
- * Owner type for SavedStateRestarter, which calls a() from o_2 to get the lifecycle it checks.
+ * Owner type for SavedStateRestarter, which calls getLifecycle() to get the lifecycle it checks.
  */
-public interface SavedStateOwner extends o_2 {
-   androidx.savedstate.a_2 getSavedStateRegistry();
+public interface SavedStateOwner extends SavedStateRegistryOwner {
+   SavedStateRegistry getSavedStateRegistry();
 }

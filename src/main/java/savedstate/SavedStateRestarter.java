@@ -2,33 +2,34 @@ package savedstate;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
 
-import c7.g_2;
-import c7.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SavedStateRestarter {
-	private final androidx.savedstate.a_2 savedStateController;
+	private final SavedStateRegistry savedStateController;
 	private final SavedStateOwner owner;
 	/**
 	 * Becomes true once attach has run, so performRestore attaches only once.
 	 */
 	private boolean restoreCalled;
-	public static final SavedStateRestarter.SavedStateRestarterFactory factory = new SavedStateRestarter.SavedStateRestarterFactory((g_2) null);
+	public static final SavedStateRestarter.SavedStateRestarterFactory factory = new SavedStateRestarter.SavedStateRestarterFactory((DefaultConstructorMarker) null);
 
 	public static final SavedStateRestarter create(SavedStateOwner owner) {
 		return factory.create(owner);
 	}
 
-	public final androidx.savedstate.a_2 getSavedStateRegistry() {
+	public final SavedStateRegistry getSavedStateRegistry() {
 		return this.savedStateController;
 	}
 
 	private SavedStateRestarter(SavedStateOwner owner) {
 		super();
 		this.owner = owner;
-		this.savedStateController = new androidx.savedstate.a_2();
+		this.savedStateController = new SavedStateRegistry();
 	}
 
 	/**
@@ -36,9 +37,9 @@ public final class SavedStateRestarter {
 	 * hands the lifecycle to the registry.
 	 */
 	public final void attach() {
-		i_2 lifecycle = this.owner.a();
+		Lifecycle lifecycle = this.owner.getLifecycle();
 		boolean initializing;
-		if (lifecycle.b() == i_2.b_2.INITIALIZED) {
+		if (lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED) {
 			initializing = true;
 		} else {
 			initializing = false;
@@ -48,8 +49,8 @@ public final class SavedStateRestarter {
 			String message = "Restarter must be created only during owner's initialization stage";
 			throw new IllegalStateException(message.toString());
 		} else {
-			lifecycle.a(new Recreator(this.owner));
-			this.savedStateController.e(lifecycle);
+			lifecycle.addObserver(new Recreator(this.owner));
+			this.savedStateController.performAttach$savedstate_release(lifecycle);
 			this.restoreCalled = true;
 		}
 	}
@@ -61,37 +62,37 @@ public final class SavedStateRestarter {
 			this.attach();
 		}
 
-		i_2 lifecycle = this.owner.a();
-		// Throws, naming the current state, when g(STARTED) holds. Otherwise the state is passed
+		Lifecycle lifecycle = this.owner.getLifecycle();
+		// Throws, naming the current state, when isAtLeast(STARTED) holds. Otherwise the state is passed
 		// on unchanged, null included.
-		if (lifecycle.b().g(i_2.b_2.STARTED)) {
-			String message = "performRestore cannot be called when owner is " + lifecycle.b();
+		if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+			String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
 			throw new IllegalStateException(message.toString());
 		} else {
-			this.savedStateController.f(state);
+			this.savedStateController.performRestore$savedstate_release(state);
 		}
 	}
 
 	public final void performSave(Bundle outBundle) {
-		// outBundle must pass the l_2.e check before the registry gets it.
-		l_2.e(outBundle, "outBundle");
-		this.savedStateController.g(outBundle);
+		// outBundle must pass the non-null check before the registry gets it.
+		Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+		this.savedStateController.performSave(outBundle);
 	}
 
-	public SavedStateRestarter(SavedStateOwner owner, g_2 constructorMarker) {
+	public SavedStateRestarter(SavedStateOwner owner, DefaultConstructorMarker constructorMarker) {
 		this(owner);
 	}
 
 	public static final class SavedStateRestarterFactory {
 		public final SavedStateRestarter create(SavedStateOwner owner) {
-			l_2.e(owner, "owner");
-			return new SavedStateRestarter(owner, (g_2) null);
+			Intrinsics.checkNotNullParameter(owner, "owner");
+			return new SavedStateRestarter(owner, (DefaultConstructorMarker) null);
 		}
 
 		private SavedStateRestarterFactory() {
 		}
 
-		public SavedStateRestarterFactory(g_2 constructorMarker) {
+		public SavedStateRestarterFactory(DefaultConstructorMarker constructorMarker) {
 			this();
 		}
 	}

@@ -1,6 +1,6 @@
 package tasks;
 
-import async.Deferred;
+import kotlinx.coroutines.Deferred;
 
 public interface TaskProvider {
     /**

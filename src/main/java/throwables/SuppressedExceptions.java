@@ -1,16 +1,18 @@
 package throwables;
 
-import c7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
-import q6.f_2;
+import kotlin.collections.ArraysKt;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class SuppressedExceptions {
    public void addSuppressed(Throwable cause, Throwable exception) {
       try {
-         l_2.e(cause, "cause");
-         l_2.e(exception, "exception");
+         Intrinsics.checkNotNullParameter(cause, "cause");
+         Intrinsics.checkNotNullParameter(exception, "exception");
          // The method is looked up once, when SuppressedMethodHolder is first used. If no matching
          // addSuppressed exists, this call does nothing.
          Method method = SuppressedMethodHolder.addSuppressed;
@@ -24,8 +26,8 @@ public class SuppressedExceptions {
       }
    }
 
-   public e7.c_2 createDefaultStrategy() {
-      return new e7.b_2();
+   public Random createDefaultStrategy() {
+      return new FallbackThreadLocalRandom();
    }
 
    // Rethrows any throwable, checked or not, without declaring it
@@ -39,16 +41,16 @@ public class SuppressedExceptions {
       static {
          new SuppressedMethodHolder();
          Method[] throwableMethods = Throwable.class.getMethods();
-         l_2.d(throwableMethods, "throwableMethods");
+         Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
          Method found = null;
          for (int i = 0; i < throwableMethods.length; i++) {
             Method it = throwableMethods[i];
-            if (l_2.a(it.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                Class[] parameterTypes = it.getParameterTypes();
-               l_2.d(parameterTypes, "it.parameterTypes");
+               Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                // Only the first addSuppressed whose parameter check matches Throwable.class is
                // kept.
-               if (l_2.a(f_2.o(parameterTypes), Throwable.class)) {
+               if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                   found = it;
                   break;
                }
@@ -56,7 +58,7 @@ public class SuppressedExceptions {
          }
          addSuppressed = found;
          // Searches for getSuppressed as well; the result is not kept
-         for (int i = 0; i < throwableMethods.length && !l_2.a(throwableMethods[i].getName(), "getSuppressed"); i++) {
+         for (int i = 0; i < throwableMethods.length && !Intrinsics.areEqual(throwableMethods[i].getName(), "getSuppressed"); i++) {
          }
       }
    }

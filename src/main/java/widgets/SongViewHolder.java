@@ -4,7 +4,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Groups the four views of one song row. Equality compares them pairwise.
@@ -32,10 +32,10 @@ public final class SongViewHolder {
    }
 
    public SongViewHolder(TextView nameView, TextView durationView, CheckBox selectBox, ImageView playPauseButton) {
-      l_2.e(nameView, "name");
-      l_2.e(durationView, "duration");
-      l_2.e(selectBox, "select");
-      l_2.e(playPauseButton, "playOrPause");
+      Intrinsics.checkNotNullParameter(nameView, "name");
+      Intrinsics.checkNotNullParameter(durationView, "duration");
+      Intrinsics.checkNotNullParameter(selectBox, "select");
+      Intrinsics.checkNotNullParameter(playPauseButton, "playOrPause");
       this.nameView = nameView;
       this.durationView = durationView;
       this.selectBox = selectBox;
@@ -55,16 +55,16 @@ public final class SongViewHolder {
          return false;
       }
       SongViewHolder other = (SongViewHolder) o;
-      if (!l_2.a(this.nameView, other.nameView)) {
+      if (!Intrinsics.areEqual(this.nameView, other.nameView)) {
          return false;
       }
-      if (!l_2.a(this.durationView, other.durationView)) {
+      if (!Intrinsics.areEqual(this.durationView, other.durationView)) {
          return false;
       }
-      if (!l_2.a(this.selectBox, other.selectBox)) {
+      if (!Intrinsics.areEqual(this.selectBox, other.selectBox)) {
          return false;
       }
-      if (!l_2.a(this.playPauseButton, other.playPauseButton)) {
+      if (!Intrinsics.areEqual(this.playPauseButton, other.playPauseButton)) {
          return false;
       }
       return true;

@@ -6,15 +6,15 @@ import android.widget.TextView;
 
 import app.alarm.AlarmUtils;
 
-import c7.g_2;
-import c7.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the views of one alarm row. Clicks on its toggle write the on or off label into
  * statusView.
  */
 public final class SwitchRowHolder {
-	public static final SwitchRowHolder.OnOffLabels companion = new SwitchRowHolder.OnOffLabels((g_2) null);
+	public static final SwitchRowHolder.OnOffLabels companion = new SwitchRowHolder.OnOffLabels((DefaultConstructorMarker) null);
 	private static String onLabel;
 	private static String offLabel;
 
@@ -61,13 +61,13 @@ public final class SwitchRowHolder {
 	public final Switch getToggle() {
 		Switch current = this.toggle;
 		if (current == null) {
-			l_2.p("toggle");
+			Intrinsics.throwUninitializedPropertyAccessException("toggle");
 		}
 		return current;
 	}
 
 	public final void setToggle(Switch toggle) {
-		l_2.e(toggle, "<set-?>");
+		Intrinsics.checkNotNullParameter(toggle, "<set-?>");
 		this.toggle = toggle;
 	}
 
@@ -82,7 +82,7 @@ public final class SwitchRowHolder {
 		this.setToggle(mToggle);
 		// The toggle field stays null until bindToggle or setToggle runs.
 		Switch current = this.getToggle();
-		l_2.b(current);
+		Intrinsics.checkNotNull(current);
 		// The status text follows clicks only. Setting isChecked from code does not fire this
 		// listener.
 		current.setOnClickListener(view -> onToggleClicked(this, view));
@@ -91,9 +91,9 @@ public final class SwitchRowHolder {
 	// Shows the on or off label in the status view to match the toggle
 	private static final void onToggleClicked(SwitchRowHolder holder, View view) {
 		TextView status = holder.statusView;
-		l_2.b(status);
+		Intrinsics.checkNotNull(status);
 		Switch current = holder.getToggle();
-		l_2.b(current);
+		Intrinsics.checkNotNull(current);
 		// A Switch toggles its checked state before calling the click listener, so this reads the
 		// new state.
 		status.setText(current.isChecked() ? onLabel : offLabel);
@@ -111,7 +111,7 @@ public final class SwitchRowHolder {
 		private OnOffLabels() {
 		}
 
-		public OnOffLabels(g_2 constructorMarker) {
+		public OnOffLabels(DefaultConstructorMarker constructorMarker) {
 			this();
 		}
 	}

@@ -13,10 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import analytics.bridge.AnalyticsBridge;
 
-import core.AppInstance;
-import core.DataCollectionChange;
-
-import subscriptions.Subscriber;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 /**
  * Process-wide connector. getInstance creates one instance and returns it on every later call.
@@ -36,7 +35,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         this.listeners = new ConcurrentHashMap();
     }
 
-    public static AnalyticsConnector getInstance(AppInstance firebaseApp,
+    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp,
                                                  Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(firebaseApp);
         Preconditions.checkNotNull(context);
@@ -48,13 +47,13 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                 if (instance == null) {
                     // Sized for the single key it may hold.
                     Bundle bundle = new Bundle(1);
-                    if (firebaseApp.supportsDataCollectionDefault()) {
+                    if (firebaseApp.isDefaultApp()) {
                         // Runnable::run delivers the change on the publishing thread. The callback
                         // locks the class, so if it fires while another thread is still creating
                         // the connector it waits until instance has been assigned.
-                        subscriber.subscribe(DataCollectionChange.class, Runnable::run,
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run,
                                 (event) -> {
-                                    boolean isEnabled = ((DataCollectionChange) event.getPayload()).enabled;
+                                    boolean isEnabled = event.getPayload().enabled;
                                     synchronized (AnalyticsConnectorImpl.class) {
                                         ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).bridge.setDataCollectionEnabled(isEnabled);
                                     }
@@ -123,7 +122,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                 params.putLong("_r", 1L);
             }
 
-            this.bridge.setConditionalUserProperty(eventOrigin, name, params);
+            this.bridge.logEvent(eventOrigin, name, params);
         }
     }
 }

@@ -74,8 +74,8 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
         // The id is written explicitly. A duplicate id breaks the primary key, and insert then
         // returns -1 instead of throwing.
         values.put("id", song.getId());
-        values.put("name", song.getName());
-        values.put("song_path", song.getSongPath());
+        values.put("name", song.getTitle());
+        values.put("song_path", song.getPath());
         values.put("duration", song.getDuration());
         return db.insert("alarms_songs", null, values);
     }
@@ -88,8 +88,8 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("hour", alarm.getHour());
         values.put("minute", alarm.getMinute());
         values.put("repeatDates", alarm.getRepeatDates());
-        values.put("enable", alarm.isEnable() ? 1 : 0);
-        values.put("mess", alarm.getMess());
+        values.put("enable", alarm.isEnabled() ? 1 : 0);
+        values.put("mess", alarm.getMessage());
         return db.insert("alarms", null, values);
     }
 
@@ -99,8 +99,8 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("hour", alarm.getHour());
         values.put("minute", alarm.getMinute());
         values.put("repeatDates", alarm.getRepeatDates());
-        values.put("enable", alarm.isEnable() ? 1 : 0);
-        values.put("mess", alarm.getMess());
+        values.put("enable", alarm.isEnabled() ? 1 : 0);
+        values.put("mess", alarm.getMessage());
         // Returns the number of rows changed. 0 means no alarm has this id.
         return db.update("alarms", values, "id=?", new String[]{String.valueOf(alarm.getId())});
     }
@@ -109,6 +109,10 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().delete("alarms", "id=?", new String[]{String.valueOf(alarm.getId())});
         // Returns the given id whether or not a row was deleted.
         return alarm.getId();
+    }
+
+    public final void open() {
+        getWritableDatabase();
     }
 
     public final void deleteAllSongs() {
@@ -129,8 +133,8 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
             alarm.setMinute(cursor.getInt(cursor.getColumnIndex("minute")));
             alarm.setRepeatDates(cursor.getInt(cursor.getColumnIndex("repeatDates")));
             // Only a stored 1 reads as enabled.
-            alarm.setEnable(cursor.getInt(cursor.getColumnIndex("enable")) == 1);
-            alarm.setMess(cursor.getString(cursor.getColumnIndex("mess")));
+            alarm.setEnabled(cursor.getInt(cursor.getColumnIndex("enable")) == 1);
+            alarm.setMessage(cursor.getString(cursor.getColumnIndex("mess")));
         }
         return alarm;
     }
@@ -148,8 +152,8 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
             do {
                 song = new Song();
                 song.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                song.setName(cursor.getString(cursor.getColumnIndex("name")));
-                song.setSongPath(cursor.getString(cursor.getColumnIndex("song_path")));
+                song.setTitle(cursor.getString(cursor.getColumnIndex("name")));
+                song.setPath(cursor.getString(cursor.getColumnIndex("song_path")));
                 song.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
                 list.add(song);
             } while (cursor.moveToNext());
@@ -167,7 +171,7 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
         for (Song song : songs) {
             if (song != null) if (song.isSelected()) {
                 song.setId(songId);
-                Log.d("TestSongSave", "songId:" + song.getId() + " - songName:" + song.getName());
+                Log.d("TestSongSave", "songId:" + song.getId() + " - songName:" + song.getTitle());
                 insertSong(song);
                 songId++;
             }
@@ -187,8 +191,8 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
                 alarm.setHour(cursor.getInt(cursor.getColumnIndex("hour")));
                 alarm.setMinute(cursor.getInt(cursor.getColumnIndex("minute")));
                 alarm.setRepeatDates(cursor.getInt(cursor.getColumnIndex("repeatDates")));
-                alarm.setEnable(cursor.getInt(cursor.getColumnIndex("enable")) == 1);
-                alarm.setMess(cursor.getString(cursor.getColumnIndex("mess")));
+                alarm.setEnabled(cursor.getInt(cursor.getColumnIndex("enable")) == 1);
+                alarm.setMessage(cursor.getString(cursor.getColumnIndex("mess")));
                 list.add(alarm);
             } while (cursor.moveToNext());
         }

@@ -2,7 +2,7 @@ package app.files;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import j7.f_2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
@@ -14,6 +14,6 @@ class FilesKt extends FileBase {
         Intrinsics.checkNotNullParameter(file, "<this>");
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "name");
-        return f_2.V(name, '.', "");
+        return StringsKt.substringAfterLast(name, '.', "");
     }
 }

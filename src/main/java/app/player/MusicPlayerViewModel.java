@@ -15,18 +15,17 @@ import androidx.lifecycle.MutableLiveData;
 import app.alarm.AlarmDatabaseHelper;
 import app.alarm.util.TreeNode;
 
-import c7.l_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import q6.e_2;
-
-import r6.a_2;
-
-import app.media.PlaybackHelper;
-import app.media.Song;
+import model.PlaybackHelper;
+import model.Song;
 
 /**
  * Owns the loaded song list, the playlist entries built from saved songs, and one MediaPlayer
@@ -40,7 +39,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
     private List<Song> songs;
     private MutableLiveData<Boolean> completed;
     private MutableLiveData<Boolean> loading;
-    private e_2<String> events;
+    private ArrayDeque<String> events;
     private Song currentSong;
     // Kotlin default-argument constructor: the mask 1 leaves the first argument at its default
     private final PlaybackHelper playerState = new PlaybackHelper(false, 1, null);
@@ -48,12 +47,12 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
 
     public MusicPlayerViewModel(final Application application) {
         super(application);
-        l_2.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         this.application = application;
         playlistEntries = new ArrayList<TreeNode<String>>();
         this.currentSong = new Song();
         this.songs = new ArrayList<Song>();
-        this.events = new e_2<String>();
+        this.events = new ArrayDeque<String>();
         this.loading = new MutableLiveData<Boolean>(false);
         this.player = new MediaPlayer();
         this.completed = new MutableLiveData<Boolean>(false);
@@ -96,7 +95,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         return this.playerState;
     }
 
-    public final e_2<String> getEvents() {
+    public final ArrayDeque<String> getEvents() {
         return this.events;
     }
 
@@ -129,7 +128,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
     }
 
     public final void playSong(final Song song) {
-        l_2.e(song, "song");
+        Intrinsics.checkNotNullParameter(song, "song");
         // The file is only loaded and started when the song is not already playing; otherwise the
         // player is just stopped, so a second call on a playing song stops it.
         this.playFile(this.player, song.getPath(), song.isPlaying() ^ true);
@@ -139,14 +138,14 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         player_completed.setOnCompletionListener((MediaPlayer.OnCompletionListener) new MediaPlayer.OnCompletionListener() {
             @Override
             public final void onCompletion(final MediaPlayer player) {
-                MusicPlayerViewModel.this.completed.k(Boolean.TRUE);
+                MusicPlayerViewModel.this.completed.setValue(Boolean.TRUE);
                 song.setPlaying(false);
             }
         });
     }
 
     public final List<Song> loadSongs(final String selection) {
-        l_2.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         final AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this.application);
         final List<Song> songsSaved = dbHelper.getAllSongs();
         dbHelper.close();
@@ -178,7 +177,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
                         .findFirst()
                         .orElse(null);
 
-                song.setSaved(songSaved != null);
+                song.setSelected(songSaved != null);
                 // Appends to the existing lists; nothing here clears them between calls.
                 songs.add(song);
 
@@ -197,7 +196,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         // Entries are ordered with SongIdComparator, which compares the ids copied from saved
         // songs.
         if (playlistEntries.size() > 1) {
-            q6.l_2.k(playlistEntries, (Comparator<? super TreeNode<String>>) new SongIdComparator<Object>());
+            CollectionsKt.sortWith(playlistEntries, (Comparator<? super TreeNode<String>>) new SongIdComparator<Object>());
         }
         for (final TreeNode<String> entry : playlistEntries) {
             final int songId = entry.getStatus().getId();
@@ -213,7 +212,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
     }
 
     public final void setCurrentSong(final Song currentSong) {
-        l_2.e(currentSong, "<set-?>");
+        Intrinsics.checkNotNullParameter(currentSong, "<set-?>");
         this.currentSong = currentSong;
     }
 
@@ -227,7 +226,7 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         public final int compare(final Object first, final Object second) {
             Integer songIdA = ((TreeNode) first).getStatus().getId();
             Integer songIdB = ((TreeNode) second).getStatus().getId();
-            return a_2.a(songIdA, songIdB);
+            return ComparisonsKt.compareValues(songIdA, songIdB);
         }
     }
 }

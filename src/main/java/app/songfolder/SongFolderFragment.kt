@@ -14,10 +14,10 @@ import com.google.android.material.tabs.TabLayout
 import zenmevel.musicalarm.R
 import zenmevel.musicalarm.layout.SongFolderActivity2
 import app.player.MusicPlayerViewModel
-import app.common.KeyProvider
+import app.alarm.AlarmUtils.INSTANCE as KeyProvider
 import databinding.FragmentSongFolderBinding
 import ui.adapter.SongListAdapter2
-import app.alarm.util.AlarmUtils
+import app.alarm.util.hasAudioPermission
 
 class SongFolderFragment : Fragment(), SongListAdapter2.Listener  {
 
@@ -62,7 +62,7 @@ class SongFolderFragment : Fragment(), SongListAdapter2.Listener  {
 
     private fun loadSongsIfPermitted() {
         val context = requireContext()
-        if (AlarmUtils.hasAudioPermission(context)) {
+        if (hasAudioPermission(context)) {
             setupAdapter()
 
         }
@@ -126,7 +126,7 @@ class SongFolderFragment : Fragment(), SongListAdapter2.Listener  {
             this,
             viewModel.player,
             viewModel.playlistEntries,
-            KeyProvider.removeWhenUncheckKey(),
+            KeyProvider.removeWhenUncheckKey,
 
             viewModel.playerState,
             viewModel,

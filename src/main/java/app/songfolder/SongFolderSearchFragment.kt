@@ -12,10 +12,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.alarm.util.AlarmUtils
+import app.alarm.util.hasAudioPermission
 import app.alarm.util.TreeNode
 import app.databinding.FolderSearchBinding
-import app.model.Song
+import model.Song
+import state.ObservableValue
 import app.player.MusicPlayerViewModel
 import com.google.android.material.tabs.TabLayout
 import zenmevel.musicalarm.R
@@ -67,12 +68,12 @@ class SongFolderSearchFragment : Fragment(),
         observeViewModel()
     }
 
-    override fun Q0() {
-        super.Q0()
+    override fun onStart() {
+        super.onStart()
     }
 
-    override fun T0() {
-        super.T0()
+    override fun onStop() {
+        super.onStop()
         Log.d("LifeCycle", "onStop")
     }
 
@@ -104,7 +105,7 @@ class SongFolderSearchFragment : Fragment(),
         viewModel.completed.observe(viewLifecycleOwner) {
             Log.d("observerComplete", "search fragment complete: $it")
             if (it == true) {
-                adapter.j()
+                adapter.notifyDataSetChanged()
             }
         }
     }
@@ -160,16 +161,16 @@ class SongFolderSearchFragment : Fragment(),
      * Sets up tab layout and listens to tab selection events.
      */
     private fun setupTabs() {
-        parentActivity.findViewById<TabLayout>(R.id.tab_layout).b(object :
-            TabLayout.e_2 {
-            override fun a(tab: TabLayout.g_2?) {}
-            override fun b(tab: TabLayout.g_2?) {}
-            override fun c(tab: TabLayout.g_2?) {
-                if (tab!!.f() == 0) {
+        parentActivity.findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object :
+            TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                if (tab!!.position == 0) {
                     // The adapter is built here if loadSongs skipped it earlier because audio
                     // permission was not yet granted.
                     if (!this@SongFolderSearchFragment::adapter.isInitialized) loadSongs()
-                    adapter.j()
+                    adapter.notifyDataSetChanged()
                 }
             }
         })
@@ -184,12 +185,13 @@ class SongFolderSearchFragment : Fragment(),
         adapter = SongListAdapter2(
             rootNode.children,
             requireActivity(),
-            folderStack,
+            ObservableValue(folderStack),
             this,
             viewModel.player,
             viewModel.playlistEntries,
-            playerState = viewModel.playerState,
-            viewModel = viewModel)
+            "",
+            viewModel.playerState,
+            viewModel)
         binding.recyclerView.setAdapter(adapter)
     }
 
@@ -212,7 +214,7 @@ class SongFolderSearchFragment : Fragment(),
     override fun findSongViewHolder(position: Int): SongListAdapter2.SongViewHolder? {
         // A position of -1 has no row, so no ViewHolder is looked up.
         if (position == -1) return null
-        return binding.recyclerView.Y(position) as SongListAdapter2.SongViewHolder?
+        return binding.recyclerView.findViewHolderForAdapterPosition(position) as SongListAdapter2.SongViewHolder?
     }
 
     /**
@@ -220,7 +222,7 @@ class SongFolderSearchFragment : Fragment(),
      */
     fun loadSongs() {
 
-        if (AlarmUtils.hasAudioPermission(requireContext())) {
+        if (hasAudioPermission(requireContext())) {
             setupAdapter()
         }
     }
@@ -230,7 +232,7 @@ class SongFolderSearchFragment : Fragment(),
      */
     private fun setupRecyclerView() {
         binding.recyclerView.setLayoutManager(LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false))
-        binding.recyclerView.h(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
+        binding.recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
     }
 
     /**
@@ -301,7 +303,7 @@ class SongFolderSearchFragment : Fragment(),
                 if (s == null || s.toString() == "") {
                     // When the text is about to change from empty, the list on screen is saved so
                     // clearing the query can restore it.
-                    if (AlarmUtils.hasAudioPermission(
+                    if (hasAudioPermission(
                             requireContext()
                         )
                     ) {

@@ -1,5 +1,6 @@
 package coroutines.context;
 
+import kotlin.coroutines.CoroutineContext;
 /**
  * Receives a coroutine's outcome through resumeWith; getContext gives the context it runs in.
  */

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import handler.compat.c_2
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainHandler {
     @Volatile
@@ -37,6 +37,6 @@ object MainHandler {
 
     init {
         // Wrap an async handler for the main looper once; any failure is ignored
-        runCatching { c_2(createHandler(Looper.getMainLooper(), true)) }.getOrNull()
+        runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
     }
 }

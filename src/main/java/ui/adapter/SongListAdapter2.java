@@ -20,11 +20,10 @@ import kotlin.jvm.internal.Lambda;
 
 import databinding.ItemFolderBinding;
 import databinding.ItemSongBinding;
-import format.TimeUtils;
 import model.PlaybackHelper;
 import model.Song;
 import state.ObservableValue;
-import util.AlarmUtils;
+import app.alarm.util.AlarmUtils;
 import app.alarm.util.TreeNode;
 import app.player.MusicPlayerViewModel;
 
@@ -343,7 +342,7 @@ public final class SongListAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         UpdateSongsAction updateAction = new UpdateSongsAction();
-        if (holder.l() == viewTypeFolder) {
+        if (holder.getItemViewType() == viewTypeFolder) {
             ItemFolderBinding folderBinding = ((FolderViewHolder) holder).getBinding();
             folderBinding.tvFolderName.setText((CharSequence) currentNode.getValue());
             folderBinding.tvItemCount.setText(
@@ -362,7 +361,7 @@ public final class SongListAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
             }
             ItemSongBinding songBinding = songHolder.getBinding();
             songBinding.cbSong.setChecked(song.isSelected());
-            songBinding.tvDuration.setText(TimeUtils.INSTANCE.formatDuration(song.getDuration()));
+            songBinding.tvDuration.setText(app.alarm.AlarmUtils.INSTANCE.formatDuration(song.getDuration()));
             songBinding.tvSongName.setText(String.valueOf(song.getTitle()));
             songBinding.btnPlay.setActivated(song.isPlaying());
             // Only the first playing song bound after a reset claims playingPosition and becomes

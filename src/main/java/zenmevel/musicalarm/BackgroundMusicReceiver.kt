@@ -14,10 +14,11 @@ import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.alarm.AlarmDatabaseHelper
 import app.alarm.AlarmScheduler
-import app.alarm.AlarmUtils
-import app.model.Alarm
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
+import model.Alarm
 import app.notifications.NotificationChannelHelper
-import app.utils.AppUtils
+import app.alarm.util.isAtLeastS
+import app.alarm.util.updateNextAlarmWidget
 import java.util.Calendar
 
 class BackgroundMusicReceiver : BroadcastReceiver() {
@@ -73,7 +74,7 @@ class BackgroundMusicReceiver : BroadcastReceiver() {
         val stopSnoozePendingIntent = PendingIntent.getBroadcast(
                 context, 0, stopSnoozeIntent,
                 when {
-                    !AppUtils.isAtLeastS() -> PendingIntent.FLAG_ONE_SHOT
+                    !isAtLeastS() -> PendingIntent.FLAG_ONE_SHOT
                     else -> PendingIntent.FLAG_IMMUTABLE
                 }
         )
@@ -142,7 +143,7 @@ class BackgroundMusicReceiver : BroadcastReceiver() {
                     if (alarm.isEnabled) AlarmScheduler.rescheduleAlarm(context, alarm.id, false)
                 }
 
-                AppUtils.updateNextAlarmWidget(context)
+                updateNextAlarmWidget(context)
             }
             "zenmevel.musicalarm.ALARM_STOP_ACTION" -> {
                 // Send broadcast to stop the alarm

@@ -2,7 +2,7 @@ package zenmevel.musicalarm
 
 import app.alarm.AlarmDatabaseHelper
 import app.alarm.AlarmScheduler
-import alarm.AlarmUtils
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -28,7 +28,9 @@ import androidx.core.app.NotificationCompat
 import model.Song
 import app.notifications.NotificationChannelHelper
 import zenmevel.musicalarm.layout.AlertActivity
-import utils.AppUtils
+import app.alarm.util.hasAudioPermission
+import app.alarm.util.isAtLeastOreo
+import app.alarm.util.updateNextAlarmWidget
 import java.io.IOException
 import java.util.Collections
 import java.util.Random
@@ -87,9 +89,9 @@ class BackgroundMusicService : Service() {
         if (alarm != null) {
             // A non-repeating alarm is switched off in the database. A repeating one is handed to
             // AlarmScheduler.setAlarm with false.
-            if (alarm.repeatBitmask == 0) {
+            if (alarm.repeatDates == 0) {
                 // just turn off a non-repeating alarm
-                alarm.enabled = false
+                alarm.isEnabled = false
                 databaseHelper.updateAlarm(alarm)
             } else {
                 AlarmScheduler.setAlarm(applicationContext, alarmId, false)
@@ -233,7 +235,7 @@ class BackgroundMusicService : Service() {
             val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             val pattern = longArrayOf(1000L, 1000L, 1000L, 1000L, 1000L, 1000L)
 
-            if (AppUtils.isAtLeastOreo()) {
+            if (isAtLeastOreo()) {
                 // Repeat index 1 loops the 1 s on/off pattern from its second entry until the
                 // delayed cancel below.
                 val vibrationEffect = VibrationEffect.createWaveform(pattern, 1)
@@ -363,7 +365,7 @@ class BackgroundMusicService : Service() {
             disableAlarm(alarmId)
 
             // update the next alarm widget after disabled
-            AppUtils.updateNextAlarmWidget(applicationContext)
+            updateNextAlarmWidget(applicationContext)
 
             // start the AlertActivity
             launchAlertActivity(alarmId)
@@ -377,7 +379,7 @@ class BackgroundMusicService : Service() {
 
             // An empty playlist or missing audio permission falls back to the default alarm tone.
             if (songList.isNotEmpty()) {
-                if (AppUtils.hasAudioPermission(applicationContext)) {
+                if (hasAudioPermission(applicationContext)) {
                     playPlaylist(songList)
                 } else {
                     resetPlayer(true)

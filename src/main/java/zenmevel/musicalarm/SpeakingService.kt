@@ -1,6 +1,6 @@
 package zenmevel.musicalarm
 
-import alarm.AlarmUtils
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service

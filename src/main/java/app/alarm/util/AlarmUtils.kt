@@ -1,3 +1,5 @@
+@file:JvmName("AlarmUtils")
+
 package app.alarm.util
 
 import android.Manifest
@@ -224,7 +226,7 @@ fun getNextAlarmDetails(context: Context): List<String> {
 private fun getNextAlarmMillis(mContext: Context): Long {
     // Get all alarms
     val dbHelper = AlarmDatabaseHelper(mContext)
-    val alarmList = dbHelper.all
+    val alarmList = dbHelper.allAlarms
     for (alarm in alarmList) {
         Log.d("NextAlarmWidget", "alarms: $alarm")
     }

@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import q6.l_2;
+import kotlin.collections.CollectionsKt;
 
-import app.alarm.model.Song;
+import model.Song;
 
 public final class TreeNode<T> {
 	private List<TreeNode<T>> children;
@@ -45,7 +45,7 @@ public final class TreeNode<T> {
 				TreeNode<T> next = it.next();
 				// Tracked children never have a null status, so this stops at the first child not
 				// done.
-				if (next.status == null ? false : !next.status.isDone()) break;
+				if (next.status == null ? false : !next.status.isSelected()) break;
 			}
 		}
 		return false;
@@ -98,7 +98,7 @@ public final class TreeNode<T> {
 		String string = String.valueOf(this.value);
 		if (!this.children.isEmpty()) {
 			StringBuilder builder = new StringBuilder().append(string).append(" {");
-			Collection<String> childStrings = new ArrayList<>(l_2.j(this.children, 10));
+			Collection<String> childStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.children, 10));
 
 			Iterator<TreeNode<T>> iterator = this.children.iterator();
 			while (iterator.hasNext()) {

@@ -1,5 +1,8 @@
 package app.crashnative;
 
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
 import report.CrashReport;
 import report.SessionData;
 
@@ -11,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * NativeComponent} instance provided by a {@link NativeComponent} Deferrable Dependency.
  */
 public final class NativeComponentBridge implements NativeComponent {
-  private final deferred.DeferredDependency<NativeComponent> deferredComponent;
+  private final Deferred<NativeComponent> deferredComponent;
   /**
    * This is null until the deferred dependency delivers, so every reader checks for null.
    * AtomicReference makes the value set on the callback visible to other threads.
@@ -24,16 +27,16 @@ public final class NativeComponentBridge implements NativeComponent {
    */
   private static final SessionFiles noOpComponent = new NoOpSessionFiles();
 
-  public NativeComponentBridge(deferred.DeferredDependency<NativeComponent> deferredDependency) {
+  public NativeComponentBridge(Deferred<NativeComponent> deferredDependency) {
     this.deferredComponent = deferredDependency;
 
     // Registered in the constructor so the reference fills as soon as the dependency arrives.
-    this.deferredComponent.onAvailable(this::onNativeComponentAvailable);
+    this.deferredComponent.whenAvailable(this::onNativeComponentAvailable);
   }
 
-  private void onNativeComponentAvailable(deferred.DependencyProvider nativeComponent) {
+  private void onNativeComponentAvailable(Provider<NativeComponent> nativeComponent) {
     CrashLogger.getInstance().debug("Crashlytics native component now available.");
-    this.nativeComponent.set((NativeComponent) nativeComponent.get());
+    this.nativeComponent.set(nativeComponent.get());
   }
 
   @Override
@@ -58,7 +61,7 @@ public final class NativeComponentBridge implements NativeComponent {
     CrashLogger.getInstance().info("Deferring native open session: " + sessionId);
     // Queued on the dependency instead of using the current reference, so a session opened before
     // the component arrives is not dropped.
-    deferredComponent.onAvailable(
+    deferredComponent.whenAvailable(
         (nativeComponent) ->
             openSessionNative(
                 sessionId, generator, startedAtSeconds, sessionData, nativeComponent));
@@ -77,9 +80,9 @@ public final class NativeComponentBridge implements NativeComponent {
       String generator,
       long startedAtSeconds,
       SessionData sessionData,
-      deferred.DependencyProvider nativeComponent) {
-    ((NativeComponent) nativeComponent
-        .get())
+      Provider<NativeComponent> nativeComponent) {
+    nativeComponent
+        .get()
         .openSession(sessionId, generator, startedAtSeconds, sessionData);
   }
 

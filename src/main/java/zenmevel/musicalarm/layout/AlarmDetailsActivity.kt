@@ -13,11 +13,11 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.alarm.AlarmDatabaseHelper
 import app.alarm.AlarmScheduler
-import core.AlarmUtils
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
 import java.util.Calendar
 import model.Alarm
 import zenmevel.musicalarm.R
-import util.CommonUtils
+import app.alarm.util.loadAdBanner
 
 /**
  * Class AlarmDetailsActivity
@@ -82,7 +82,7 @@ class AlarmDetailsActivity : AppCompatActivity() {
             minute = alarm!!.minute
             updateTimeText()
 
-            repeatDays = alarm!!.repeat
+            repeatDays = alarm!!.repeatDates
             repeatSummary.text = AlarmUtils.formatRepeatDays(repeatDays)
 
             message = alarm!!.message
@@ -182,7 +182,7 @@ class AlarmDetailsActivity : AppCompatActivity() {
         // Requires alarm to have been set by initNewAlarm or loadAlarm.
         alarm!!.hour = hour
         alarm!!.minute = minute
-        alarm!!.repeat = repeatDays
+        alarm!!.repeatDates = repeatDays
         alarm!!.message = messageTxt.text.toString()
         // mode 1: a new alarm is added
         if (mode == 1) {
@@ -215,7 +215,7 @@ class AlarmDetailsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.alarm_details_layout)
         setupActionBar()
-        CommonUtils.loadAdBanner(this, R.id.adView)
+        loadAdBanner(this, R.id.adView)
         // Must be assigned before initNewAlarm, which reads it for the repeat summary.
         onceLabel = getString(R.string.text_once)
         bindViews()

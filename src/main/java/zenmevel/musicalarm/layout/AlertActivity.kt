@@ -18,12 +18,13 @@ import androidx.preference.PreferenceManager
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import app.alarm.AlarmDatabaseHelper
-import core.AlarmUtils
-import app.alarm.BitmapUtils
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
+import app.alarm.BitmapUtils.INSTANCE as BitmapUtils
 import app.alarm.ScreenSizeProvider
 import zenmevel.musicalarm.BackgroundMusicReceiver
 import zenmevel.musicalarm.R
-import util.CommonUtils
+import app.alarm.util.decodeBase64Bitmap
+import app.alarm.util.loadAdBanner
 
 class AlertActivity : Activity() {
 
@@ -113,7 +114,7 @@ class AlertActivity : Activity() {
             }
         }
         this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        CommonUtils.loadAdBanner(this, R.id.adView)
+        loadAdBanner(this, R.id.adView)
         registerActionReceiver()
         // show the alarm over the lock screen, dismiss the keyguard,
         // turn the screen on and keep it on
@@ -132,7 +133,7 @@ class AlertActivity : Activity() {
             // (size[0], size[1]).
             val imgString = sharedPreferences.getString(AlarmUtils.alertBackgroundKey, "")
             if (imgString != null && imgString != "") {
-                alertContainer.setImageBitmap(CommonUtils.decodeBase64Bitmap(imgString))
+                alertContainer.setImageBitmap(decodeBase64Bitmap(imgString))
             } else {
                 alertContainer.setImageBitmap(
                         BitmapUtils.decodeSampledResource(resources,

@@ -17,6 +17,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -24,26 +25,26 @@ import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
 import databinding.ChangeAlertBackgroundBinding
-import app.alarm.BitmapUtils
-import helper.Constants
+import app.alarm.BitmapUtils.INSTANCE as BitmapUtils
+import app.alarm.AlarmUtils.INSTANCE as Constants
 import app.alarm.ScreenSizeProvider
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import zenmevel.musicalarm.R
-import util.decodeBase64Bitmap
-import util.encodeBitmapToBase64
-import util.getExifOrientation
-import util.getRealPathFromUri
-import util.getStoragePermissions
-import util.hasCameraPermission
-import util.hasImagePermission
-import util.loadAdBanner
-import util.openAppSettings
-import util.rotateBitmap
-import util.shouldShowCameraRationale
-import util.shouldShowImageRationale
+import app.alarm.util.decodeBase64Bitmap
+import app.alarm.util.encodeBitmapToBase64
+import app.alarm.util.getExifOrientation
+import app.alarm.util.getRealPathFromUri
+import app.alarm.util.getStoragePermissions
+import app.alarm.util.hasCameraPermission
+import app.alarm.util.hasImagePermission
+import app.alarm.util.loadAdBanner
+import app.alarm.util.openAppSettings
+import app.alarm.util.rotateBitmap
+import app.alarm.util.shouldShowCameraRationale
+import app.alarm.util.shouldShowImageRationale
 
 class ChangeAlertBackgroundActivity : AppCompatActivity() {
 
@@ -82,7 +83,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                         if (imageChanged) {
                             // A null bitmap stores an empty string, which loadSavedBackground
                             // treats as no saved image.
-                            savedImageData = selectedBitmap?.encodeBitmapToBase64() ?: ""
+                            savedImageData = selectedBitmap?.let { encodeBitmapToBase64(it) } ?: ""
                             sharedPreferences.edit().putString(Constants.alertBackgroundKey, savedImageData).apply()
 
                             Toast.makeText(this, R.string.inform_saved, Toast.LENGTH_SHORT).show()
@@ -214,7 +215,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
             // A missing or empty value falls back to the bundled drawable, sampled down to the
             // screen size.
             val bitmap = if (savedImageData != null && savedImageData != "")
-                savedImageData.decodeBase64Bitmap()
+                decodeBase64Bitmap(savedImageData)
             else BitmapUtils.decodeSampledResource(resources, R.drawable.grass, screenSize[0], screenSize[1])
             binding.backgroundView.setImageBitmap(bitmap)
             selectedBitmap = bitmap
@@ -225,7 +226,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
     }
 
     // Receives the image chosen in the photo picker.
-    private val selectImage = registerForActivityResult(d.c_2()) {
+    private val selectImage = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) {
         if (it != null) {
             // Log the URI so you can see it in LogCat during your testing
 
@@ -443,6 +444,10 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
             pickImage()
             true
         }
+        R.id.action_launch_camera -> {
+            dispatchCameraIntent()
+            true
+        }
         else -> {
             // If we got here, the user's action was not recognized.
             // Invoke the superclass to handle it.
@@ -483,7 +488,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
         // Preferences are written only when a new image was actually applied. Otherwise this just
         // closes the screen.
         if (imageChanged) {
-            savedImageData = selectedBitmap?.encodeBitmapToBase64() ?: ""
+            savedImageData = selectedBitmap?.let { encodeBitmapToBase64(it) } ?: ""
 
             sharedPreferences.edit().putString(Constants.alertBackgroundKey, savedImageData).apply()
 

@@ -15,13 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.preference.PreferenceManager;
 
-import config.AppConfig;
-
 import databinding.ChecklistBinding;
 
 import zenmevel.musicalarm.R;
 
-import util.AlarmUtils;
+import app.alarm.util.AlarmUtils;
 
 /**
  * Checklist of three permissions. Each one shows a status icon and, while it is missing, a button
@@ -99,7 +97,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
     private final void saveCheckState() {
         boolean isChecked = binding.dontShowCheckbox.isChecked();
         prefs.edit()
-                .putBoolean(AppConfig.INSTANCE.getDontShowWhenStartKey(), isChecked).apply();
+                .putBoolean(app.alarm.AlarmUtils.INSTANCE.getDontShowWhenStartKey(), isChecked).apply();
     }
 
     /**
@@ -174,7 +172,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
      */
     private final void refreshStatus() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        boolean notificationsEnabled = AlarmUtils.areNotificationsEnabled(notificationManager);
+        boolean notificationsEnabled = AlarmUtils.areAllNotificationsEnabled(notificationManager);
         boolean canDrawOverlays = AlarmUtils.canDrawOverlays(this);
         boolean canScheduleExactAlarms = AlarmUtils.canScheduleExactAlarms2(this);
         binding.notificationStatus.setImageDrawable(statusIcon(notificationsEnabled));
@@ -191,7 +189,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
 
         CheckBox checkBox = binding.dontShowCheckbox;
         checkBox.setChecked(prefs.getBoolean(
-                AppConfig.INSTANCE.getDontShowWhenStartKey(), false));
+                app.alarm.AlarmUtils.INSTANCE.getDontShowWhenStartKey(), false));
 
         // The confirm button is only usable once every permission is granted
         boolean allGranted = notificationsEnabled && canDrawOverlays && canScheduleExactAlarms;

@@ -25,14 +25,20 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Calendar
 import zenmevel.musicalarm.BackgroundMusicReceiver
 import zenmevel.musicalarm.R
-import dto.Alarm
-import dto.nextAlarmTimeMillis
+import model.Alarm
+import app.alarm.model.AlarmTimeCalculator.getNextTriggerMillis as nextAlarmTimeMillis
 import app.alarm.AlarmDatabaseHelper
 import app.alarm.AlarmScheduler
-import core.Constants
-import app.alarm.RateHelper
+import app.alarm.AlarmUtils.INSTANCE as Constants
+import app.alarm.RateHelper.INSTANCE as RateHelper
 import app.alarm.UrlOpener
-import util.AlarmUtils
+import app.alarm.util.areAllNotificationsEnabled
+import app.alarm.util.canDrawOverlays
+import app.alarm.util.canScheduleExactAlarms2
+import app.alarm.util.isAtLeastOreo
+import app.alarm.util.isPreOreo
+import app.alarm.util.loadAdBanner
+import app.alarm.util.updateNextAlarmWidget
 import app.alarm.util.LocalizedStrings
 import ui.adapter.AlarmListAdapter
 
@@ -70,18 +76,18 @@ class MainActivity : AppCompatActivity() {
 		Log.d("MainActivity", "result code:" + it.resultCode)
 		// Result code 0 is RESULT_CANCELED; the dialog comes back only while the permission is
 		// still missing.
-		if (it.resultCode==0 && !AlarmUtils.canDrawOverlays(applicationContext)) {
+		if (it.resultCode==0 && !canDrawOverlays(applicationContext)) {
 			showOverlayPermissionDialog()
-		} else if (AlarmUtils.canDrawOverlays(applicationContext)) {
+		} else if (canDrawOverlays(applicationContext)) {
 			showNotificationPermissionDialog()
 		}
 	}
 
 	private val exactAlarmLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){
 		Log.d("MainActivity", "result code:" + it.resultCode)
-		if (it.resultCode==0 && !AlarmUtils.canScheduleExactAlarms2(applicationContext)) {
+		if (it.resultCode==0 && !canScheduleExactAlarms2(applicationContext)) {
 			showExactAlarmDialog()
-		} else if (AlarmUtils.canScheduleExactAlarms2(applicationContext)) {
+		} else if (canScheduleExactAlarms2(applicationContext)) {
 			showOverlayPermissionDialog()
 		}
 	}
@@ -109,7 +115,7 @@ class MainActivity : AppCompatActivity() {
 		alarmAdapter.items = alarms
 		alarmAdapter.notifyDataSetChanged()
 		showNextAlarm(this)
-		AlarmUtils.updateNextAlarmWidget(this)
+		updateNextAlarmWidget(this)
 	}
 
 	private fun rescheduleAlarmsOnFirstRun() {
@@ -129,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
 	private fun areNotificationsEnabled(): Boolean {
 		val notificationManager = NotificationManagerCompat.from(this)
-		return AlarmUtils.areNotificationsEnabled(notificationManager)
+		return notificationManager.areAllNotificationsEnabled()
 	}
 
     fun loadAlarms(): MutableList<Alarm> {
@@ -206,13 +212,13 @@ class MainActivity : AppCompatActivity() {
 					intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
 					// Before Oreo, the settings screen identifies the app by package and uid
 					// extras.
-					if (AlarmUtils.isPreOreo()) {
+					if (isPreOreo()) {
 						intent.putExtra(
 							"app_package", packageName
 						)
 						intent.putExtra("app_uid", applicationInfo.uid)
 					}
-					if(AlarmUtils.isAtLeastOreo()){
+					if(isAtLeastOreo()){
 						intent.putExtra(Constants.appPackageExtraKey, packageName)
 					}
 					startActivityForResult(
@@ -227,14 +233,14 @@ class MainActivity : AppCompatActivity() {
 	}
 
 	private fun showOverlayPermissionDialog() {
-		if (!AlarmUtils.canDrawOverlays(this)) {
+		if (!canDrawOverlays(this)) {
 			val alertDialogBuilder = AlertDialog.Builder(this)
 			alertDialogBuilder.setTitle(langStrings.getLocalizedString(R.string.display_over_app_title))
 			alertDialogBuilder.setMessage(langStrings.getLocalizedString(R.string.display_over_app_message))
 			alertDialogBuilder.setNegativeButton(
 				langStrings.getLocalizedString(R.string.goto_setting_label)
 			) { _: DialogInterface?, _: Int ->
-				if (!AlarmUtils.canDrawOverlays(this)) {
+				if (!canDrawOverlays(this)) {
 					// The action set on the next line replaces ACTION_MAIN.
 					val intent = Intent(Intent.ACTION_MAIN)
 					intent.action = Settings.ACTION_MANAGE_OVERLAY_PERMISSION
@@ -249,14 +255,14 @@ class MainActivity : AppCompatActivity() {
 	fun showExactAlarmDialog() {
 		// This dialog can be dismissed with Cancel, unlike the overlay and notification dialogs,
 		// which are not cancelable.
-		if (!AlarmUtils.canScheduleExactAlarms2(this) && state == 1) {
+		if (!canScheduleExactAlarms2(this) && state == 1) {
 			val alertDialogBuilder = AlertDialog.Builder(this)
 			alertDialogBuilder.setTitle(langStrings.getLocalizedString(R.string.set_alarm_permission_title))
 			alertDialogBuilder.setMessage(langStrings.getLocalizedString(R.string.set_alarm_permission_description))
 			alertDialogBuilder.setNegativeButton(
 				langStrings.getLocalizedString(R.string.goto_setting_label)
 			) { _: DialogInterface?, _: Int ->
-				if (!AlarmUtils.canScheduleExactAlarms2(this)) {
+				if (!canScheduleExactAlarms2(this)) {
 					val intent = Intent()
 					intent.action = "android.settings.REQUEST_SCHEDULE_EXACT_ALARM"
 					exactAlarmLauncher.launch(intent)
@@ -347,7 +353,9 @@ class MainActivity : AppCompatActivity() {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 		firstLaunch = sharedPreferences.getBoolean("create_alarm_first_time", true)
 		rescheduleAlarmsOnFirstRun()
-		AlarmUtils.loadAdBanner(this, R.id.adView_main)
+		if (!sharedPreferences.getBoolean(Constants.dontShowWhenStartKey, false))
+			startActivity(Intent(this, ChecklistPermisisons::class.java))
+		loadAdBanner(this, R.id.adView_main)
 		// This comes last because the dialogs use langStrings, which is created above.
 		checkPermissions()
 	}

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import config.AppConfig;
+import app.alarm.AlarmUtils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -86,9 +86,9 @@ public final class SettingsActivity extends AppPreferenceActivity {
      * "5" becomes "5 seconds", or " giây" in Vietnamese. Other keys are accepted unchanged.
      */
     private static final boolean updateSummary(Preference preference, Object obj) {
-        String suffix = AppConfig.INSTANCE.isVietnamese() ?
+        String suffix = AlarmUtils.INSTANCE.isVietnamese() ?
                 " giây" : " seconds";
-        String minutesSuffix = AppConfig.INSTANCE.isVietnamese() ?
+        String minutesSuffix = AlarmUtils.INSTANCE.isVietnamese() ?
                 " phút" : " minutes";
 
         String str;

@@ -20,11 +20,10 @@ import androidx.preference.PreferenceManager;
 
 import ui.adapter.MainPagerAdapter;
 import app.alarm.AlarmDatabaseHelper;
-import data.PreferenceKeys;
 import databinding.SongFolderBinding;
 import model.Song;
 import zenmevel.musicalarm.R;
-import util.AlarmUtils;
+import app.alarm.util.AlarmUtils;
 import app.alarm.util.TreeNode;
 import app.player.MusicPlayerViewModel;
 
@@ -129,7 +128,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
         if (hasChanges) {
             AlarmDatabaseHelper db = new AlarmDatabaseHelper(this);
             db.open();
-            Iterable<TreeNode> entries = viewModel.getPlaylistEntries();
+            Iterable<TreeNode<String>> entries = viewModel.getPlaylistEntries();
             // The list is sized exactly when the entries form a Collection; otherwise 10 is only a
             // starting capacity.
             List<Song> songs = new ArrayList<>(
@@ -140,6 +139,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
                 songs.add(song);
             }
 
+            db.deleteAllSongs();
             db.saveSongs(songs);
             db.close();
             // 0 is Toast.LENGTH_SHORT.
@@ -158,7 +158,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
             if (viewModel.getSelectedIndex() == 1) {
                 finish();
             } else {
-                viewModel.getLoading().k(true);
+                viewModel.getLoading().setValue(true);
             }
         }
     }
@@ -173,17 +173,17 @@ public final class SongFolderActivity2 extends AppCompatActivity {
 
     private final void showUnsavedMessage() {
         String msg = getString(R.string.inform_unsaved);
-        AlarmUtils.showMessage(this, msg);
+        AlarmUtils.showToast(this, msg);
     }
 
     private final void initState() {
         MusicPlayerViewModel viewModel = new ViewModelProvider(this).get(MusicPlayerViewModel.class);
         this.viewModel = viewModel;
-        viewModel.getEvents().l(getString(R.string.menu_select_song));
+        viewModel.getEvents().addLast(getString(R.string.menu_select_song));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences = preferences;
         hasStoragePermission = AlarmUtils.hasAudioPermission(this);
-        permissionDenied = sharedPreferences.getBoolean(PreferenceKeys.INSTANCE.getStoragePermissionKey(), false);
+        permissionDenied = sharedPreferences.getBoolean(app.alarm.AlarmUtils.INSTANCE.getStoragePermissionKey(), false);
         checkPermissions();
     }
 
@@ -235,17 +235,17 @@ public final class SongFolderActivity2 extends AppCompatActivity {
             tab.setText(string);
         }).attach();
 
-        binding.tabLayout.b(new TabLayout.e_2() {
+        binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Integer position = tab != null ? tab.getPosition() : null;
                 int tabPosition = position;
                 Log.d("CurrentTab", "currentTab:" + tabPosition);
@@ -341,7 +341,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
                 callback.invoke();
             }
 
-            viewModel.getLoading().k(true);
+            viewModel.getLoading().setValue(true);
         }
     }
 
@@ -354,7 +354,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
         setupClickListeners();
         AlarmUtils.loadAdBanner(this, R.id.adView);
         String string = getString(R.string.hide_song_less_5s);
-        AlarmUtils.showMessage(this, string);
+        AlarmUtils.showToast(this, string);
     }
 
     @Override
@@ -377,7 +377,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
             // A second refusal is remembered so that later launches point to the app settings.
             if (!AlarmUtils.hasAudioPermission(this)) {
                 permissionDenied = true;
-                sharedPreferences.edit().putBoolean(PreferenceKeys.INSTANCE.getStoragePermissionKey(), true).apply();
+                sharedPreferences.edit().putBoolean(app.alarm.AlarmUtils.INSTANCE.getStoragePermissionKey(), true).apply();
             }
         }
         // Both handled codes end here, so the layout and the next prompt always follow the current
@@ -388,7 +388,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean granted = AlarmUtils.hasImagePermission(this);
+        boolean granted = AlarmUtils.hasAudioPermission(this);
         // The list is shown only when the check passes and the flag from the last refresh was
         // false, so a resume with no change in permission does not rebuild the tabs.
         if (granted && hasStoragePermission != granted) {

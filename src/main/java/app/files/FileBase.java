@@ -1,0 +1,7 @@
+package app.files;
+
+/**
+ * Base of the file helpers.
+ */
+class FileBase {
+}

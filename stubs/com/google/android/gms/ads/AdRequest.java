@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest (the ads SDK is not served).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

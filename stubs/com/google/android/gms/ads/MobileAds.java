@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK's MobileAds (the ads SDK is not served): initialization
+// completes at once with no mediation adapters.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.util.Collections;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus(Collections.emptyMap()));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the ads SDK's internal error reporter that ads.AdLoadTask names (the ads SDK is not
+// served): it logs each reported exception with the call it came from.
+package com.google.android.gms.internal.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+public class l80 {
+    private l80() {
+    }
+
+    public static l80 c(Context context) {
+        return new l80();
+    }
+
+    public void a(Throwable cause, String where) {
+        Log.w("Ads", where + " failed", cause);
+    }
+}
