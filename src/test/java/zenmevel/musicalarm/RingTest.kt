@@ -125,6 +125,17 @@ class RingTest {
     }
 
     @Test
+    fun fadeInRaisesTheVolumeStepByStep() {
+        prefs.edit().putBoolean("fadein_sound", true).commit()
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        startService(Intent().putExtra("data", 9L))
+        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        Thread.sleep(3_500)
+        val target = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 90 / 100
+        assertEquals(target - 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
     fun shuffleChangesThePlayOrder() {
         saveSongs("a", "b", "c", "d", "e", "f", "g", "h")
         val service = startService(Intent().putExtra("data", -5L)).get()

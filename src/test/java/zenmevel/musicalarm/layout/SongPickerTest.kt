@@ -139,6 +139,8 @@ class SongPickerTest {
         val input = fragment(activity, SongFolderSearchFragment::class.java).requireView().findViewById<EditText>(R.id.search_input)
         input.setText("gam")
         assertEquals(listOf("Gamma"), names(search(activity)))
+        input.setText("tick")
+        assertEquals(emptyList<String>(), names(search(activity)))
         input.setText("")
         assertEquals(listOf("rock", "pop"), names(search(activity)))
 
