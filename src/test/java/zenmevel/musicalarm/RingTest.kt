@@ -147,14 +147,19 @@ class RingTest {
         assertTrue(orders.any { it != saved })
     }
 
-    @Test
-    fun stopClosesAlertAndService() {
-        val alarm = save(Alarm(0, 7, 0, 0, true, ""))
+    /** Presses a button of the alert screen: the screen closes and the ringing service is stopped. */
+    private fun pressOnAlert(alarm: Alarm, press: (AlertActivity) -> Unit) {
         val alert = Robolectric.buildActivity(AlertActivity::class.java, Intent().putExtra("data", alarm.id)).setup().get()
-        alert.stopAlert(null)
+        press(alert)
         assertTrue(alert.isFinishing)
         ShadowLooper.idleMainLooper()
         assertEquals(BackgroundMusicService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun stopClosesAlertAndService() {
+        val alarm = save(Alarm(0, 7, 0, 0, true, ""))
+        pressOnAlert(alarm) { it.stopAlert(null) }
 
         val controller = startService(Intent().putExtra("data", alarm.id))
         val player = player(controller.get())
@@ -165,11 +170,7 @@ class RingTest {
     @Test
     fun snoozeSchedulesTheAlarmAndItsNotificationCancelsIt() {
         val alarm = save(Alarm(0, 7, 0, 0, true, ""))
-        val alert = Robolectric.buildActivity(AlertActivity::class.java, Intent().putExtra("data", alarm.id)).setup().get()
-        alert.snoozeAlert(null)
-        assertTrue(alert.isFinishing)
-        ShadowLooper.idleMainLooper()
-        assertEquals(BackgroundMusicService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        pressOnAlert(alarm) { it.snoozeAlert(null) }
         val inTen = Calendar.getInstance().apply { add(Calendar.MINUTE, 10); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         val scheduled = alarms.scheduledAlarms.single()
         assertEquals(inTen.timeInMillis, scheduled.triggerAtTime)

@@ -82,6 +82,12 @@ class SongPickerTest {
 
     private fun search(activity: SongFolderActivity2) = list(fragment(activity, SongFolderSearchFragment::class.java))
 
+    /** Opens the folder at this row of the search list and gives the list it then shows. */
+    private fun openFolder(activity: SongFolderActivity2, list: RecyclerView, position: Int): RecyclerView {
+        row(list, position).performClick()
+        return search(activity)
+    }
+
     private fun selectTab(activity: SongFolderActivity2, index: Int): RecyclerView? {
         activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(index)!!.select()
         ShadowLooper.idleMainLooper()
@@ -122,12 +128,10 @@ class SongPickerTest {
         val activity = controller.get()
         var list = search(activity)
         assertEquals(listOf("music"), names(list))
-        row(list, 0).findViewById<View>(R.id.layout_folder).performClick()
-        list = search(activity)
+        list = openFolder(activity, list, 0)
         assertEquals(listOf("rock", "pop"), names(list))
         assertEquals("music", title(activity))
-        row(list, 0).performClick()
-        list = search(activity)
+        list = openFolder(activity, list, 0)
         assertEquals(listOf("a.mp3", "b.mp3").map { it }, (0 until list.adapter!!.itemCount).map { (list.adapter as ui.adapter.SongListAdapter2).songs[it].value })
         assertEquals(listOf("Alpha", "Beta"), names(list))
         assertEquals("rock", title(activity))
@@ -157,10 +161,8 @@ class SongPickerTest {
         shadowOf(app).grantPermissions(audio)
         val activity = open().get()
         var list = search(activity)
-        row(list, 0).performClick()
-        list = search(activity)
-        row(list, 0).performClick()
-        list = search(activity)
+        list = openFolder(activity, list, 0)
+        list = openFolder(activity, list, 0)
         val viewModel = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
         val play = row(list, 0).findViewById<View>(R.id.btn_play)
         play.performClick()
@@ -191,11 +193,9 @@ class SongPickerTest {
         assertEquals(View.VISIBLE, fragment(activity, SongFolderFragment::class.java).requireView().findViewById<View>(R.id.empty_view).visibility)
         selectTab(activity, 0)
         list = search(activity)
-        row(list, 0).performClick()
-        list = search(activity)
+        list = openFolder(activity, list, 0)
         row(list, 1).findViewById<View>(R.id.cb_folder).performClick()
-        row(list, 0).performClick()
-        list = search(activity)
+        list = openFolder(activity, list, 0)
         row(list, 1).findViewById<View>(R.id.cb_song).performClick()
         val selected = selectTab(activity, 1)!!
         assertEquals(setOf("Gamma", "Beta"), names(selected).toSet())
@@ -207,8 +207,7 @@ class SongPickerTest {
         shadowOf(app).grantPermissions(audio)
         var activity = open().get()
         var list = search(activity)
-        row(list, 0).performClick()
-        list = search(activity)
+        list = openFolder(activity, list, 0)
         row(list, 0).findViewById<View>(R.id.cb_folder).performClick()
         activity.findViewById<View>(R.id.save_button).performClick()
         assertTrue(activity.isFinishing)
