@@ -3,12 +3,9 @@ package ads;
 import com.google.android.gms.ads.LoadAdError;
 
 /**
- * Callback of AdLoadTask's load: told when an ad loads or fails to.
+ * Callback of AdLoadTask's load: told when an ad fails to load.
  */
 public abstract class d_2 {
-    public void onAdLoaded(Object ad) {
-    }
-
     public void onAdFailedToLoad(LoadAdError adError) {
     }
 }

@@ -24,8 +24,8 @@ class AnalyticsListener implements AnalyticsConnector.ConnectorListener {
     }
 
     private void dispatchEvent(String name, Bundle params){
-        // A missing "_o" counts as the default origin. Params is never null here because a()
-        // substitutes an empty Bundle.
+        // A missing "_o" counts as the default origin. Params is never null here because
+        // onMessageTriggered substitutes an empty Bundle.
         y4.b_2 listener = "clx".equals(params.getString("_o")) ? clxListener : defaultListener;
         dispatchTo(listener, name, params);
     }

@@ -3,7 +3,6 @@ package databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.viewbinding.ViewBinding;
@@ -15,7 +14,7 @@ public final class ItemSongBinding implements ViewBinding {
     public final CheckBox cbSong;
     public final TextView tvDuration;
     public final TextView tvSongName;
-    public final ImageView btnPlay;
+    public final TextView btnPlay;
 
     private ItemSongBinding(View rootView) {
         this.rootView = (LinearLayout) rootView;

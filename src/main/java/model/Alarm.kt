@@ -11,6 +11,4 @@ class Alarm(
     var repeatDates: Int = 0,
     var isEnabled: Boolean = true,
     var message: String? = ""
-) {
-    override fun toString() = "Alarm(id=$id, $hour:$minute, repeat=$repeatDates, enabled=$isEnabled)"
-}
+)

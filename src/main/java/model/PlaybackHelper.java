@@ -24,9 +24,4 @@ public final class PlaybackHelper {
     public final void setChanged(boolean changed) {
         this.changed = changed;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(changed);
-    }
 }

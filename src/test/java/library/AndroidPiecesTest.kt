@@ -3,24 +3,19 @@ package library
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.savedstate.SavedStateRegistry
 import handler.compat.MainHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import savedstate.SavedStateOwner
 import savedstate.SavedStateRestarter
-import savedstate.ViewTagKey
-import savedstate.ViewTreeOwnerKt
 
 /** Library pieces that run on Android classes. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +46,6 @@ class AndroidPiecesTest {
         assertEquals(90, out.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")!!.getBundle("volume")!!.getInt("level"))
         owner.registry.currentState = Lifecycle.State.STARTED
         assertTrue(runCatching { owner.restarter.performRestore(saved) }.exceptionOrNull() is IllegalStateException)
-
-        val view = View(RuntimeEnvironment.getApplication())
-        ViewTreeOwnerKt.setViewTreeOwner(view, owner)
-        assertSame(owner, view.getTag(ViewTagKey.viewTagKey))
     }
 
     @Test

@@ -1,17 +1,19 @@
 package library
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
-import app.auth.AuthProvider
 import coroutines.context.AbstractElement
 import coroutines.context.CoroutineKey
 import coroutines.context.CoroutineStartKt
 import coroutines.context.EmptyCoroutineContext
 import datastore.prefs.PreferenceDataStore
 import datastore.prefs.edit
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tasks.TaskProvider
 import throwables.SuppressedExceptions
 import java.nio.file.Files
 import kotlin.coroutines.Continuation
@@ -75,29 +76,28 @@ class KotlinPiecesTest {
         val edited = store.edit { it[count] = 3 }
         assertEquals(3, edited[count])
         assertEquals(3, store.data.first()[count])
-        val frozen = PreferenceDataStore(store).updateData { it.toMutablePreferences().apply { set(count, 4) } }
+        // a delegate that does not freeze on its own, as the library's store does
+        val plain = object : DataStore<Preferences> {
+            var value: Preferences = emptyPreferences()
+            override val data get() = flowOf(value)
+            override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences) = transform(value).also { value = it }
+        }
+        val frozen = PreferenceDataStore(plain).updateData { it.toMutablePreferences().apply { set(count, 4) } }
         assertEquals(4, frozen[count])
         val refused = runCatching { (frozen as MutablePreferences)[count] = 5 }.exceptionOrNull()
         assertTrue(refused is IllegalStateException)
     }
 
     @Test
-    fun suppressedExceptionsAndRandom() {
+    fun suppressedExceptionsAttachToTheCause() {
         val cause = IllegalStateException("cause")
         val extra = RuntimeException("extra")
         SuppressedExceptions().addSuppressed(cause, extra)
         assertSame(extra, cause.suppressed.single())
-        val random = SuppressedExceptions().createDefaultStrategy()
-        assertTrue((1..50).map { random.nextInt(10) }.all { it in 0..9 })
     }
 
     @Test
-    fun credentialsTasksAndBinderMapper() = runBlocking {
-        val credentials = AuthProvider.Credentials.create("k")
-        assertEquals("k", credentials.key)
-        assertNull(credentials.value)
-        val tasks = TaskProvider { CompletableDeferred("done") }
-        assertEquals("done", tasks.task.await())
+    fun binderMapperDelegatesToBaseAdapters() {
         val mapper = zenmevel.musicalarm.DataBinderMapperImpl().collectDependencies().single()
         assertTrue(mapper is androidx.databinding.library.baseAdapters.DataBinderMapperImpl)
     }

@@ -58,8 +58,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                                         ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).bridge.setDataCollectionEnabled(isEnabled);
                                     }
                                 });
-                        // Only set when the app supports a default; otherwise the bundle stays
-                        // empty.
+                        // Only set for the default app; otherwise the bundle stays empty.
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance = new AnalyticsConnectorImpl(AnalyticsBridge.create(context, null, null,

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.AlarmManagerCompat
 import app.alarm.model.AlarmTimeCalculator
 import app.alarm.util.showToast
 import model.Alarm
@@ -43,8 +44,8 @@ object AlarmScheduler {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = AlarmTimeCalculator.getNextTriggerMillis(alarm)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent(context, alarm.id)
+        AlarmManagerCompat.setExactAndAllowWhileIdle(
+            alarmManager, AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent(context, alarm.id)
         )
         if (showTimeLeft) showToast(context, AlarmUtils.INSTANCE.formatTimeUntil(calendar))
     }

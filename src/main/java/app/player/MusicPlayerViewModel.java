@@ -149,6 +149,9 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         final AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this.application);
         final List<Song> songsSaved = dbHelper.getAllSongs();
         dbHelper.close();
+        // A second load replaces the lists rather than appending to them.
+        songs.clear();
+        playlistEntries.clear();
 
         final ContentResolver contentResolver = this.application.getContentResolver();
         final Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -178,7 +181,6 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
                         .orElse(null);
 
                 song.setSelected(songSaved != null);
-                // Appends to the existing lists; nothing here clears them between calls.
                 songs.add(song);
 
                 if (songSaved != null) {

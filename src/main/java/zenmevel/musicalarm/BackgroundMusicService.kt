@@ -57,6 +57,7 @@ class BackgroundMusicService : Service() {
      * starts.
      */
     private val fadeStep = 3
+    private var fadeTimer: Timer? = null
     private var started = false
     private var alarmId = -1L
 
@@ -134,13 +135,13 @@ class BackgroundMusicService : Service() {
     /**
      * Example with fadeStep 3 and targetVolume 13: the first tick comes at 3000 ms and then every
      * 3000 ms. Volumes 10, 11, 12 and 13 are applied, then currentVolume becomes 14 and the timer
-     * stops. The daemon Timer does not keep the process alive.
+     * stops. The daemon Timer does not keep the process alive; onDestroy cancels it.
      */
     private fun startFadeIn() {
         val fadeIn = prefs.getBoolean("fadein_sound", false)
 
         if (fadeIn) {
-            val timer = Timer(true)
+            val timer = Timer(true).also { fadeTimer = it }
 
             val task = object : TimerTask() {
                 override fun run() {
@@ -202,6 +203,7 @@ class BackgroundMusicService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("BackgroundService", "onDestroy")
+        fadeTimer?.cancel()
 
         try {
             // Failures are caught so the player release and volume restore below still run.
@@ -280,9 +282,9 @@ class BackgroundMusicService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Log.d("BackgroundService", "onStartCommand")
 
-        // Reset on every start request. The activity and snooze intents below are built before the
-        // real id is read at the started check.
-        alarmId = -1
+        // Only the first start request reads the id of the alarm that rings (0 when the extra is
+        // missing); later requests keep it, so the activity and snooze intents below carry it.
+        if (!started) alarmId = intent.getLongExtra("data", 0)
 
         // set up the notification channel
         val notificationHelper = NotificationChannelHelper(applicationContext)
@@ -357,9 +359,6 @@ class BackgroundMusicService : Service() {
         // notification.
         if (!started) {
             started = true
-
-            // Defaults to 0 when the extra is missing.
-            alarmId = intent.getLongExtra("data", 0)
 
             // disable the alarm ID
             disableAlarm(alarmId)

@@ -15,12 +15,10 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.alarm.AlarmDatabaseHelper
 import app.alarm.AlarmScheduler
-import app.alarm.model.AlarmTimeCalculator
 import model.Alarm
 import model.Song
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import zenmevel.musicalarm.layout.AlertActivity
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RingTest {
@@ -76,6 +75,12 @@ class RingTest {
 
     private fun startService(intent: Intent) =
         Robolectric.buildService(BackgroundMusicService::class.java, intent).create().startCommand(0, 1)
+
+    /** The first coming hour:minute, today or tomorrow. */
+    private fun nextAt(hour: Int, minute: Int) = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
+    }.timeInMillis
 
     @Test
     fun scheduledBroadcastRingsTheAlarm() {
@@ -119,20 +124,53 @@ class RingTest {
         val service = startService(Intent().putExtra("data", alarm.id)).get()
         assertTrue(AlarmDatabaseHelper(app).getAlarm(alarm.id).isEnabled)
         val next = alarms.scheduledAlarms.single().triggerAtTime
-        assertEquals(AlarmTimeCalculator.getNextTriggerMillis(alarm), next)
+        assertEquals(nextAt(6, 0), next)
         assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(player(service)).dataSource)
         assertTrue(player(service).isPlaying)
+    }
+
+    @Test
+    fun notificationSnoozeCarriesTheRingingAlarm() {
+        val alarm = save(Alarm(0, 7, 0, 0, true, ""))
+        val notification = shadowOf(startService(Intent().putExtra("data", alarm.id)).get()).lastForegroundNotification
+        assertEquals(alarm.id, shadowOf(notification.fullScreenIntent).savedIntent.getLongExtra("data", 0))
+        notification.actions[1].actionIntent.send()
+        ShadowLooper.idleMainLooper()
+        assertEquals(alarm.id, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.getLongExtra("data", 0))
+    }
+
+    @Test
+    fun vibrationLastsTheDurationSettingsShows() {
+        prefs.edit().putBoolean("vibrate_toggle", true).commit()
+        Robolectric.buildActivity(zenmevel.musicalarm.layout.SettingsActivity::class.java).setup()
+        startService(Intent().putExtra("data", 1L))
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        ShadowLooper.idleMainLooper(2_900, TimeUnit.MILLISECONDS)
+        assertTrue(vibrator.isVibrating)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertFalse(vibrator.isVibrating)
+    }
+
+    /** Waits, up to a generous limit, for the stream volume to leave this value. */
+    private fun volumeAfter(value: Int): Int {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (audio.getStreamVolume(AudioManager.STREAM_MUSIC) == value && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC)
     }
 
     @Test
     fun fadeInRaisesTheVolumeStepByStep() {
         prefs.edit().putBoolean("fadein_sound", true).commit()
         val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        startService(Intent().putExtra("data", 9L))
+        val controller = startService(Intent().putExtra("data", 9L))
         assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
-        Thread.sleep(3_500)
         val target = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 90 / 100
-        assertEquals(target - 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        val first = volumeAfter(before)
+        assertEquals(target - 3, first)
+        assertEquals(target - 2, volumeAfter(first))
+        controller.destroy()
+        Thread.sleep(3_500)
+        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test
@@ -213,7 +251,10 @@ class RingTest {
         val speakIntent = shadowOf(app).nextStartedService
         assertEquals(SpeakingService::class.java.name, speakIntent.component!!.className)
         val text = speakIntent.getStringExtra("data")!!
-        assertEquals(AlarmTimeSpeech(System.currentTimeMillis()).toSpeech(app, AlarmTimeSpeech.AlarmAction.STOP), text)
+        val spoken = (-1..0).map { Calendar.getInstance().apply { add(Calendar.MINUTE, it) } }.map {
+            "Alarm stopped. the time is, ${(it[Calendar.HOUR] + 11) % 12 + 1} hour ${it[Calendar.MINUTE]} minutes ${if (it[Calendar.AM_PM] == 0) "AM" else "PM"}"
+        }
+        assertTrue(text, text in spoken)
         val service = Robolectric.buildService(SpeakingService::class.java, speakIntent).create().startCommand(0, 1).get()
         ShadowLooper.idleMainLooper()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
@@ -235,6 +276,6 @@ class RingTest {
         val scheduled = alarms.scheduledAlarms.single()
         assertEquals(on.id, shadowOf(scheduled.operation).savedIntent.getLongExtra("data", 0))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "android.appwidget.action.APPWIDGET_UPDATE" })
-        assertNotEquals(0L, scheduled.triggerAtTime)
+        assertEquals(nextAt(8, 0), scheduled.triggerAtTime)
     }
 }

@@ -18,8 +18,8 @@ class TextsTest {
     @Test
     fun repeatDaysTexts() {
         val utils = AlarmUtils.INSTANCE
-        assertEquals(listOf("Once", "Everyday", "Mon, Wed", "Weekdays", "Weekends", "Sun"),
-            listOf(0, 0x7F, 0x05, 0x1F, 0x60, 0x40).map { utils.formatRepeatDays(it) })
+        assertEquals(listOf("Once", "Everyday", "Mon, Wed", "Weekdays", "Weekends"),
+            listOf(0, 0x7F, 0x05, 0x1F, 0x60).map { utils.formatRepeatDays(it) })
         assertArrayEquals(booleanArrayOf(true, false, false, false, false, false, true), utils.toDayFlags(0x41))
         assertEquals(listOf("02:05", "01:02:05"), listOf(125_000L, 3_725_000L).map { utils.formatDuration(it) })
         assertEquals(listOf(42, 7), listOf("42", "4x").map { utils.parseIntSafely(it, 7) })

@@ -67,10 +67,11 @@ class AlarmListTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    private fun expectedTrigger(hour: Int, minute: Int): Long {
+    /** The first coming hour:minute on one of the days (Calendar.DAY_OF_WEEK values; any day when none). */
+    private fun expectedTrigger(hour: Int, minute: Int, vararg days: Int): Long {
         val c = Calendar.getInstance()
         c.set(Calendar.HOUR_OF_DAY, hour); c.set(Calendar.MINUTE, minute); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
-        if (c.timeInMillis <= System.currentTimeMillis()) c.add(Calendar.DAY_OF_YEAR, 1)
+        while (c.timeInMillis <= System.currentTimeMillis() || days.isNotEmpty() && c[Calendar.DAY_OF_WEEK] !in days) c.add(Calendar.DAY_OF_YEAR, 1)
         return c.timeInMillis
     }
 
@@ -170,7 +171,7 @@ class AlarmListTest {
         assertEquals(listOf(6, 30, 0x05, "gym"), listOf(saved.hour, saved.minute, saved.repeatDates, saved.message))
         assertTrue(saved.isEnabled)
         val scheduled = alarmManager.scheduledAlarms.single()
-        assertEquals(AlarmTimeCalculator.getNextTriggerMillis(saved), scheduled.triggerAtTime)
+        assertEquals(expectedTrigger(6, 30, Calendar.MONDAY, Calendar.WEDNESDAY), scheduled.triggerAtTime)
         val fired = shadowOf(scheduled.operation).savedIntent
         assertEquals("zenmevel.musicalarm.ALARM_INTENT_ACTION", fired.action)
         assertEquals(saved.id, fired.getLongExtra("data", 0))
@@ -195,7 +196,7 @@ class AlarmListTest {
         details.findViewById<EditText>(R.id.mess).setText("late")
         details.findViewById<View>(R.id.saveFab).performClick()
         assertEquals("late", AlarmDatabaseHelper(context).getAlarm(alarm.id).message)
-        assertEquals(AlarmTimeCalculator.getNextTriggerMillis(alarm), alarmManager.scheduledAlarms.single().triggerAtTime)
+        assertEquals(expectedTrigger(7, 5, Calendar.MONDAY, Calendar.WEDNESDAY), alarmManager.scheduledAlarms.single().triggerAtTime)
 
         app.alarm.AlarmScheduler.cancelAlarm(context, alarm.id)
         alarm.isEnabled = false
@@ -262,25 +263,21 @@ class AlarmListTest {
 
     @Test
     fun nextTriggerHonoursRepeatDaysAndPastTimes() {
-        val now = Calendar.getInstance()
         val past = Calendar.getInstance().apply { add(Calendar.MINUTE, -2) }
-        val todayBit = AlarmUtilsBits.of(now)
         val weekLater = Calendar.getInstance().apply {
             timeInMillis = past.timeInMillis; set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(Calendar.DAY_OF_YEAR, 7)
         }
-        val alarm = Alarm(1, past[Calendar.HOUR_OF_DAY], past[Calendar.MINUTE], todayBit, true, "")
-        if (past[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR]) {
-            assertEquals(weekLater.timeInMillis, AlarmTimeCalculator.getNextTriggerMillis(alarm))
-        }
+        // the minute two minutes ago, on its own weekday only, comes again a week after it
+        val alarm = Alarm(1, past[Calendar.HOUR_OF_DAY], past[Calendar.MINUTE], dayBit(past), true, "")
+        assertEquals(weekLater.timeInMillis, AlarmTimeCalculator.getNextTriggerMillis(alarm))
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
-        val future = Alarm(2, 23, 59, AlarmUtilsBits.of(tomorrow), true, "")
+        val future = Alarm(2, 23, 59, dayBit(tomorrow), true, "")
         val expected = Calendar.getInstance().apply {
             timeInMillis = tomorrow.timeInMillis; set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }
-        if (now[Calendar.HOUR_OF_DAY] < 23) assertEquals(expected.timeInMillis, AlarmTimeCalculator.getNextTriggerMillis(future))
+        assertEquals(expected.timeInMillis, AlarmTimeCalculator.getNextTriggerMillis(future))
     }
 
-    private object AlarmUtilsBits {
-        fun of(c: Calendar) = app.alarm.AlarmUtils.INSTANCE.repeatBitmasks[if (c[Calendar.DAY_OF_WEEK] == Calendar.SUNDAY) 7 else c[Calendar.DAY_OF_WEEK] - 1]
-    }
+    /** Monday 0x01 ... Sunday 0x40, as the repeat days are stored. */
+    private fun dayBit(c: Calendar) = 1 shl (c[Calendar.DAY_OF_WEEK] + 5) % 7
 }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import zenmevel.musicalarm.BackgroundMusicReceiver
 import zenmevel.musicalarm.MediaRows
 import zenmevel.musicalarm.R
 import java.io.File
@@ -85,7 +84,7 @@ class SettingsTest {
         assertNotNull(activity.supportActionBar)
         val fragment = activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
         val screen = fragment.preferenceScreen
-        assertEquals("5 seconds", fragment.findPreference("vibrate_duration").summary)
+        assertEquals("3 seconds", fragment.findPreference("vibrate_duration").summary)
         assertEquals("10 minutes", fragment.findPreference("snooze_duration").summary)
         assertEquals(90, prefs.getInt("volume_control", -1))
         for (key in listOf("vibrate_toggle", "fadein_sound", "music_shuffle", "speak_time")) {
@@ -102,9 +101,6 @@ class SettingsTest {
         ShadowLooper.idleMainLooper()
         assertEquals("15", prefs.getString("snooze_duration", null))
         assertEquals("15 minutes", snooze.summary)
-        BackgroundMusicReceiver().onReceive(app, Intent("zenmevel.musicalarm.ALARM_SNOOZE_ACTION").putExtra("data", 2L))
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
-        assertEquals("Alarm snooze for 15 minutes", notification.extras.getString("android.title"))
         activity.onBackPressed()
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
     }

@@ -122,6 +122,21 @@ class SongPickerTest {
     }
 
     @Test
+    fun grantingFromTheDialogThenResumingListsEachSongOnce() {
+        AlarmDatabaseHelper(app).run { saveSongs(listOf(model.Song(0, "Alpha", "/music/rock/a.mp3", 60_000, true))); close() }
+        val controller = Robolectric.buildActivity(SongFolderActivity2::class.java).setup()
+        val activity = controller.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(audio)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        controller.pause().resume()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Alpha"), names(selectTab(activity, 1)!!))
+        val viewModel = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
+        assertEquals(listOf("Alpha", "Beta", "Gamma"), viewModel.songs.map { it.title })
+    }
+
+    @Test
     fun searchTabBrowsesFoldersAndFilters() {
         shadowOf(app).grantPermissions(audio)
         val controller = open()
