@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import zenmevel.musicalarm.layout.AlertActivity
+import zenmevel.musicalarm.layout.expectedTrigger
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -75,12 +76,6 @@ class RingTest {
 
     private fun startService(intent: Intent) =
         Robolectric.buildService(BackgroundMusicService::class.java, intent).create().startCommand(0, 1)
-
-    /** The first coming hour:minute, today or tomorrow. */
-    private fun nextAt(hour: Int, minute: Int) = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
-    }.timeInMillis
 
     @Test
     fun scheduledBroadcastRingsTheAlarm() {
@@ -124,7 +119,7 @@ class RingTest {
         val service = startService(Intent().putExtra("data", alarm.id)).get()
         assertTrue(AlarmDatabaseHelper(app).getAlarm(alarm.id).isEnabled)
         val next = alarms.scheduledAlarms.single().triggerAtTime
-        assertEquals(nextAt(6, 0), next)
+        assertEquals(expectedTrigger(6, 0), next)
         assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(player(service)).dataSource)
         assertTrue(player(service).isPlaying)
     }
@@ -276,6 +271,6 @@ class RingTest {
         val scheduled = alarms.scheduledAlarms.single()
         assertEquals(on.id, shadowOf(scheduled.operation).savedIntent.getLongExtra("data", 0))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "android.appwidget.action.APPWIDGET_UPDATE" })
-        assertEquals(nextAt(8, 0), scheduled.triggerAtTime)
+        assertEquals(expectedTrigger(8, 0), scheduled.triggerAtTime)
     }
 }

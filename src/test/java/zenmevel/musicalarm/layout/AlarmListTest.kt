@@ -38,6 +38,14 @@ import zenmevel.musicalarm.R
 import java.lang.reflect.Proxy
 import java.util.Calendar
 
+/** The first coming hour:minute on one of the days (Calendar.DAY_OF_WEEK values; any day when none). */
+fun expectedTrigger(hour: Int, minute: Int, vararg days: Int): Long {
+    val c = Calendar.getInstance()
+    c.set(Calendar.HOUR_OF_DAY, hour); c.set(Calendar.MINUTE, minute); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
+    while (c.timeInMillis <= System.currentTimeMillis() || days.isNotEmpty() && c[Calendar.DAY_OF_WEEK] !in days) c.add(Calendar.DAY_OF_YEAR, 1)
+    return c.timeInMillis
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AlarmListTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -66,14 +74,6 @@ class AlarmListTest {
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    /** The first coming hour:minute on one of the days (Calendar.DAY_OF_WEEK values; any day when none). */
-    private fun expectedTrigger(hour: Int, minute: Int, vararg days: Int): Long {
-        val c = Calendar.getInstance()
-        c.set(Calendar.HOUR_OF_DAY, hour); c.set(Calendar.MINUTE, minute); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
-        while (c.timeInMillis <= System.currentTimeMillis() || days.isNotEmpty() && c[Calendar.DAY_OF_WEEK] !in days) c.add(Calendar.DAY_OF_YEAR, 1)
-        return c.timeInMillis
-    }
 
     private fun contextItem(itemId: Int, row: View, position: Int) = Proxy.newProxyInstance(
         MenuItem::class.java.classLoader, arrayOf(MenuItem::class.java)
