@@ -72,7 +72,7 @@ class BackgroundMusicReceiver : BroadcastReceiver() {
         stopSnoozeIntent.putExtra("data", alarmId)
         // From Android 12 a mutability flag is required, so immutable replaces one-shot there.
         val stopSnoozePendingIntent = PendingIntent.getBroadcast(
-                context, 0, stopSnoozeIntent,
+                context, alarmId.toInt(), stopSnoozeIntent,
                 when {
                     !isAtLeastS() -> PendingIntent.FLAG_ONE_SHOT
                     else -> PendingIntent.FLAG_IMMUTABLE

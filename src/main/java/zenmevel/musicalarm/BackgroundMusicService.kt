@@ -299,7 +299,7 @@ class BackgroundMusicService : Service() {
         val pendingIntentFlags = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             PendingIntent.FLAG_UPDATE_CURRENT
         } else {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         }
 
         val pi = PendingIntent.getActivity(

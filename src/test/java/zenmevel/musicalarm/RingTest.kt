@@ -126,6 +126,7 @@ class RingTest {
 
     @Test
     fun notificationSnoozeCarriesTheRingingAlarm() {
+        startService(Intent().putExtra("data", save(Alarm(0, 6, 0, 0, true, "")).id)).destroy()
         val alarm = save(Alarm(0, 7, 0, 0, true, ""))
         val notification = shadowOf(startService(Intent().putExtra("data", alarm.id)).get()).lastForegroundNotification
         assertEquals(alarm.id, shadowOf(notification.fullScreenIntent).savedIntent.getLongExtra("data", 0))
@@ -211,6 +212,13 @@ class RingTest {
         val snoozed = shadowOf(notifications).getNotification(alarm.id.toInt())
         assertEquals("Alarm snooze for 10 minutes", snoozed.extras.getString("android.title"))
         assertTrue(snoozed.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+
+        val other = save(Alarm(0, 8, 0, 0, true, ""))
+        receive("zenmevel.musicalarm.ALARM_SNOOZE_ACTION", other.id)
+        shadowOf(notifications).getNotification(other.id.toInt()).contentIntent.send()
+        ShadowLooper.idleMainLooper()
+        assertEquals(alarm.id, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.getLongExtra("data", 0))
+        assertEquals(listOf(alarm.id.toInt()), shadowOf(notifications).activeNotifications.map { it.id })
 
         snoozed.contentIntent.send()
         ShadowLooper.idleMainLooper()
