@@ -136,6 +136,7 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
             alarm.setEnabled(cursor.getInt(cursor.getColumnIndex("enable")) == 1);
             alarm.setMessage(cursor.getString(cursor.getColumnIndex("mess")));
         }
+        if (cursor != null) cursor.close();
         return alarm;
     }
 
@@ -158,6 +159,7 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
                 list.add(song);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return list;
     }
 
@@ -196,6 +198,7 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
                 list.add(alarm);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return list;
     }
 

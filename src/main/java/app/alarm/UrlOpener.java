@@ -13,8 +13,8 @@ public final class UrlOpener {
     }
 
     private final Uri toUri(String url) {
-        String str = (url.startsWith("http")
-                || url.startsWith("https")) ? url : "http://" + url;
+        String str = (url.startsWith("http://")
+                || url.startsWith("https://")) ? url : "http://" + url;
 
         Uri parse = Uri.parse(str);
         return parse;

@@ -72,11 +72,12 @@ class SongFolderFragment : Fragment(), SongListAdapter2.Listener  {
 
     private fun observeCompletion() {
         // Bound to the view lifecycle, so the observer stops when the view is destroyed even
-        // though the activity-scoped view model lives on. Only true triggers a full rebind.
+        // though the activity-scoped view model lives on. Only true triggers a full rebind, and only
+        // once the adapter exists.
         viewModel.completed.observe(viewLifecycleOwner) {
 
             Log.d("observerComplete", "completePlaysong: $it")
-            if(it==true) {
+            if(it==true && this::adapter.isInitialized) {
 
                 adapter.notifyDataSetChanged()
 
@@ -91,8 +92,9 @@ class SongFolderFragment : Fragment(), SongListAdapter2.Listener  {
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Only the tab at index 1 rebinds the adapter to the current playlistEntries and
-                // re-checks the empty view. Other tabs leave the list as it was.
-                if(tab!!.position==1){
+                // re-checks the empty view. Other tabs leave the list as it was, and so does a
+                // fragment whose view was made without audio permission, as it has no adapter.
+                if(tab!!.position==1 && this@SongFolderFragment::adapter.isInitialized){
                     Log.d("TestRemove", "WHEN uncheck:" +viewModel.playlistEntries.size)
 
                     adapter.updateData(viewModel.playlistEntries)

@@ -168,9 +168,9 @@ class SongFolderSearchFragment : Fragment(),
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab!!.position == 0) {
                     // The adapter is built here if loadSongs skipped it earlier because audio
-                    // permission was not yet granted.
+                    // permission was not yet granted; without the permission there is still none.
                     if (!this@SongFolderSearchFragment::adapter.isInitialized) loadSongs()
-                    adapter.notifyDataSetChanged()
+                    if (this@SongFolderSearchFragment::adapter.isInitialized) adapter.notifyDataSetChanged()
                 }
             }
         })
@@ -320,6 +320,8 @@ class SongFolderSearchFragment : Fragment(),
                 count: Int
             ) {
                 Log.d("onQueryTextChange", "query: |" + s + "|");
+                // Without audio permission no songs were loaded, so there is nothing to search.
+                if (!this@SongFolderSearchFragment::adapter.isInitialized) return
                 if (s == null || s.toString() == "") {
                     // If no list was saved yet, clearing the query leaves the current results
                     // unchanged.

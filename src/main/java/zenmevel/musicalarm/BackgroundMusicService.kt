@@ -94,6 +94,7 @@ class BackgroundMusicService : Service() {
                 // just turn off a non-repeating alarm
                 alarm.isEnabled = false
                 databaseHelper.updateAlarm(alarm)
+                databaseHelper.close()
             } else {
                 AlarmScheduler.setAlarm(applicationContext, alarmId, false)
             }

@@ -41,7 +41,7 @@ class SpeakingService : Service(), TextToSpeech.OnInitListener {
     companion object {
         private val speechLocale: Locale = Locale.ENGLISH
         private val utteranceParams = HashMap<String, String>().apply {
-            put("alarm_alert_speak_key", "alarm_alert_speak_id")
+            put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "alarm_alert_speak_id")
         }
     }
 
@@ -116,6 +116,9 @@ class SpeakingService : Service(), TextToSpeech.OnInitListener {
             })
 
             speak(pendingText)
+        } else {
+            // Nothing can be spoken, so the service stops and onDestroy restores the volume.
+            stopSelf(-1)
         }
     }
 

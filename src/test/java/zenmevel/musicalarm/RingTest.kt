@@ -88,7 +88,9 @@ class RingTest {
         val serviceIntent = shadowOf(app).nextStartedService
         assertEquals(BackgroundMusicService::class.java.name, serviceIntent.component!!.className)
         val savedVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        org.robolectric.shadows.ShadowCloseGuard.reset()
         val controller = startService(serviceIntent)
+        assertEquals(emptyList<Throwable>(), zenmevel.musicalarm.layout.leftOpenBy(BackgroundMusicService::class.java))
         val service = controller.get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(listOf("Stop", "Snooze"), notification.actions.map { it.title.toString() })
@@ -194,6 +196,12 @@ class RingTest {
     fun stopClosesAlertAndService() {
         val alarm = save(Alarm(0, 7, 0, 0, true, ""))
         pressOnAlert(alarm) { it.stopAlert(null) }
+        pressOnAlert(alarm) { it.onBackPressed() }
+        // an alert closed by the system stops the ringing, and its destroyed screen hears no more stops
+        val closed = Robolectric.buildActivity(AlertActivity::class.java, Intent().putExtra("data", alarm.id)).setup().destroy().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(BackgroundMusicService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertFalse(closed.isFinishing)
 
         val controller = startService(Intent().putExtra("data", alarm.id))
         val player = player(controller.get())
@@ -269,6 +277,9 @@ class RingTest {
 
         val silent = Robolectric.buildService(SpeakingService::class.java, Intent()).create().startCommand(0, 1).get()
         assertTrue(shadowOf(silent).isStoppedBySelf)
+        val noEngine = Robolectric.buildService(SpeakingService::class.java, speakIntent).create().startCommand(0, 1).get()
+        noEngine.onInit(android.speech.tts.TextToSpeech.ERROR)
+        assertTrue(shadowOf(noEngine).isStoppedBySelf)
     }
 
     @Test

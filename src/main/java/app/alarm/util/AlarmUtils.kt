@@ -184,7 +184,8 @@ fun getNextAlarmDetails(context: Context): List<String> {
         hour = c.get(Calendar.HOUR_OF_DAY)
         amPm = ""
     } else {
-        hour = c.get(Calendar.HOUR)
+        // HOUR is 0 at noon and midnight, which a 12-hour clock shows as 12.
+        hour = if (c.get(Calendar.HOUR) == 0) 12 else c.get(Calendar.HOUR)
         amPm = if (c.get(Calendar.HOUR_OF_DAY) >= 12) {
             if (Locale.getDefault().language == "vi") "CH" else "PM"
         } else {
@@ -302,7 +303,7 @@ fun getRealPathFromUri(context: Context, uri: Uri): String {
         if (cursor != null) {
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            return cursor.getString(idx).also { cursor.close() }
+            return try { cursor.getString(idx) } finally { cursor.close() }
         }
     }
     // An empty string is returned when no resolver or cursor is available.
@@ -310,7 +311,8 @@ fun getRealPathFromUri(context: Context, uri: Uri): String {
 }
 
 fun getExifOrientation(filePath: String?): Int {
-    // -1 means no path was given. A file without the tag gives ORIENTATION_UNDEFINED instead.
+    // -1 means no path was given or the file could not be read. A file without the tag gives
+    // ORIENTATION_UNDEFINED instead.
     var orientation = -1
     if (filePath == null) return orientation
     var exif: ExifInterface? = null
@@ -319,7 +321,7 @@ fun getExifOrientation(filePath: String?): Int {
     } catch (e: IOException) {
         e.printStackTrace()
     }
-    orientation = exif!!.getAttributeInt(TAG_ORIENTATION, ORIENTATION_UNDEFINED)
+    orientation = exif?.getAttributeInt(TAG_ORIENTATION, ORIENTATION_UNDEFINED) ?: orientation
     return orientation
 }
 

@@ -96,8 +96,8 @@ class AlertActivity : Activity() {
     }
 
     public override fun onBackPressed() {
-        // Back counts as a dismissal, so onDestroy sends no stop broadcast.
-        dismissed = true
+        // Back stops the alarm as the stop button does, so onDestroy sends no second stop.
+        stopAlert(null)
         Log.d("TestAds", "onBackpress")
         super.onBackPressed()
     }
@@ -166,6 +166,7 @@ class AlertActivity : Activity() {
             sendBroadcast(stopServiceIntent)
             Log.d("TestAds", "onDestroy")
         }
+        localBroadcastManager?.unregisterReceiver(actionReceiver)
         super.onDestroy()
     }
 

@@ -171,7 +171,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
         if (hasImagePermission(this)) {
             val intent = Intent(
                     Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
             try {
                 // If no app handles ACTION_PICK, the exception is swallowed and the click does
@@ -184,8 +184,8 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                 Log.d("TestPermission", "deny: ${shouldShowImageRationale(this)}")
 
                 // The rationale is offered only on the second attempt, and only when the system
-                // says one is due. With the count at 2 and no rationale due, no branch matches and
-                // nothing is shown.
+                // says one is due. With the count at 2 and no rationale due, the settings snackbar
+                // is shown.
                 if (shouldShowImageRationale(this) && permissionRequestCount == 2) {
                     showImageRationale()
                 } else when {
@@ -193,7 +193,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                         permissionRequestCount = 2
                         requestPermissions(getStoragePermissions(), imagePermissionRequestCode)
                     }
-                    permissionRequestCount >= 3 -> {
+                    permissionRequestCount >= 2 -> {
                         showImagePermissionSettingsSnackbar()
 
                         // Only the value 3 is persisted. Later increments from the settings

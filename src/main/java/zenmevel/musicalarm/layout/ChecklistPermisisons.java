@@ -168,7 +168,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
 
     /**
      * Recomputes every permission from the system, because any of them may have changed in a
-     * settings screen. The checkbox is reloaded from prefs and defaults to false.
+     * settings screen. The checkbox is reloaded from prefs and, until saved, keeps its own state.
      */
     private final void refreshStatus() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -189,7 +189,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
 
         CheckBox checkBox = binding.dontShowCheckbox;
         checkBox.setChecked(prefs.getBoolean(
-                app.alarm.AlarmUtils.INSTANCE.getDontShowWhenStartKey(), false));
+                app.alarm.AlarmUtils.INSTANCE.getDontShowWhenStartKey(), checkBox.isChecked()));
 
         // The confirm button is only usable once every permission is granted
         boolean allGranted = notificationsEnabled && canDrawOverlays && canScheduleExactAlarms;

@@ -443,8 +443,8 @@ class MainActivity : AppCompatActivity() {
 				hour = calendar[Calendar.HOUR_OF_DAY]
 				amPm = ""
 			} else {
-				// HOUR runs from 0 to 11, so 13:05 is formatted as 01:05 PM.
-				hour = calendar[Calendar.HOUR]
+				// HOUR runs from 0 to 11, so 13:05 is formatted as 01:05 PM and 12:05 as 12:05 PM.
+				hour = if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]
 				amPm = if (calendar[Calendar.HOUR_OF_DAY] >= 12) "PM" else "AM"
 			}
 			val dayOfWeek = calendar[Calendar.DAY_OF_WEEK]

@@ -224,6 +224,8 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     }
 
     private final void setupTabs() {
+        // Tabs are only built with the permission held, so a later resume does not build them again.
+        hasStoragePermission = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Lifecycle lifecycle = getLifecycle();
         tabAdapter = new MainPagerAdapter(fragmentManager, lifecycle);

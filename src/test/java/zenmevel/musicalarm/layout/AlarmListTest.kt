@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -45,6 +46,9 @@ fun expectedTrigger(hour: Int, minute: Int, vararg days: Int): Long {
     while (c.timeInMillis <= System.currentTimeMillis() || days.isNotEmpty() && c[Calendar.DAY_OF_WEEK] !in days) c.add(Calendar.DAY_OF_YEAR, 1)
     return c.timeInMillis
 }
+
+/** Cursors, windows and databases that this class opened since ShadowCloseGuard.reset() and left open. */
+fun leftOpenBy(type: Class<*>) = ShadowCloseGuard.getErrors().filter { e -> e.stackTrace.any { it.className == type.name } }
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmListTest {
@@ -106,6 +110,27 @@ class AlarmListTest {
         assertTrue(next.text.startsWith("Next alarm: 07:05 AM, "))
         // enabled alarms are scheduled once on the first run
         assertEquals(1, alarmManager.scheduledAlarms.size)
+    }
+
+    @Test
+    fun databaseReadsCloseTheirCursors() {
+        val alarm = save(Alarm(0, 7, 5, 0, true, ""))
+        ShadowCloseGuard.reset()
+        val db = AlarmDatabaseHelper(context)
+        db.getAlarm(alarm.id)
+        db.allSongs
+        db.allAlarms
+        db.close()
+        assertEquals(emptyList<Throwable>(), leftOpenBy(AlarmDatabaseHelper::class.java))
+    }
+
+    @Test
+    fun widgetShowsTwelveForAnAlarmAtMidnight() {
+        save(Alarm(0, 0, 30, 0, true, ""))
+        val widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(context))
+        val widget = widgets.getViewFor(widgets.createWidget(zenmevel.musicalarm.layout.widget.NextAlarmWidget::class.java, R.layout.next_alarm_widget))
+        assertEquals("12:30", text(widget, R.id.widget_time))
+        assertEquals("AM", text(widget, R.id.widget_am_pm))
     }
 
     @Test

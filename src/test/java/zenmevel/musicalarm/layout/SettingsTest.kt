@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.alarm.util.decodeBase64Bitmap
+import app.alarm.util.getExifOrientation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -160,6 +161,8 @@ class SettingsTest {
         shadowOf(activity).clickMenuItem(R.id.action_launch_image)
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.data)
+        assertEquals(-1, getExifOrientation(File(app.cacheDir, "missing.jpg").path))
         val uri = android.net.Uri.parse("content://media/external/images/media/7")
         MediaRows.add(uri, mapOf("_id" to 7, MediaStore.Images.ImageColumns.DATA to image(30, 20, "picked.jpg").path))
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -171,6 +174,15 @@ class SettingsTest {
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
         assertAlertShows(30)
+    }
+
+    @Test
+    fun imageRefusedWithNoRationaleDueOffersTheSettings() {
+        val activity = Robolectric.buildActivity(ChangeAlertBackgroundActivity::class.java).setup().get()
+        shadowOf(activity).clickMenuItem(R.id.action_launch_image)
+        val first = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, intArrayOf(-1))
+        assertEquals(app.getString(R.string.deny_many_time_image_permission), snackbarText(activity))
     }
 
     @Test

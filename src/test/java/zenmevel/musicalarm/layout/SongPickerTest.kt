@@ -98,7 +98,8 @@ class SongPickerTest {
 
     @Test
     fun permissionFlowThenLists() {
-        val activity = Robolectric.buildActivity(SongFolderActivity2::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SongFolderActivity2::class.java).setup()
+        val activity = controller.get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.permission_layout).visibility)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(audio), request.requestedPermissions.toList())
@@ -113,8 +114,11 @@ class SongPickerTest {
         activity.onRequestPermissionsResult(retry.requestCode, retry.requestedPermissions, intArrayOf(-1))
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.deny_many_time_image_permission), activity.findViewById<TextView>(R.id.snackbar_text).text.toString())
+        activity.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        // granted in the app settings, the list shows when the screen comes back
         shadowOf(app).grantPermissions(audio)
-        activity.onRequestPermissionsResult(retry.requestCode, retry.requestedPermissions, intArrayOf(0))
+        controller.pause().resume()
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.content_layout).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.permission_layout).visibility)
@@ -129,11 +133,35 @@ class SongPickerTest {
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(app).grantPermissions(audio)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        val pages = activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.view_pager).adapter
         controller.pause().resume()
         ShadowLooper.idleMainLooper()
+        assertTrue(pages === activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.view_pager).adapter)
         assertEquals(listOf("Alpha"), names(selectTab(activity, 1)!!))
         val viewModel = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
         assertEquals(listOf("Alpha", "Beta", "Gamma"), viewModel.songs.map { it.title })
+    }
+
+    @Test
+    fun tabsAndPreviewsWorkAfterThePermissionIsTakenAndGivenBack() {
+        shadowOf(app).grantPermissions(audio)
+        val controller = open()
+        selectTab(controller.get(), 1)
+        // taking the permission away restarts the screen, which brings its tabs back without songs
+        shadowOf(app).denyPermissions(audio)
+        controller.recreate()
+        val activity = controller.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(audio)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        ShadowLooper.idleMainLooper()
+        selectTab(activity, 0)
+        val rock = openFolder(activity, openFolder(activity, search(activity), 0), 0)
+        row(rock, 0).findViewById<View>(R.id.btn_play).performClick()
+        val player = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java].player
+        shadowOf(player).invokeCompletionListener()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Alpha", "Beta"), names(search(activity)))
     }
 
     @Test
