@@ -94,6 +94,8 @@ class SongPickerTest {
         return if (index == 1) list(fragment(activity, SongFolderFragment::class.java)) else null
     }
 
+    private fun viewModel(activity: SongFolderActivity2) = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
+
     private fun savedPaths() = AlarmDatabaseHelper(app).allSongs.map { it.path }
 
     @Test
@@ -138,7 +140,7 @@ class SongPickerTest {
         ShadowLooper.idleMainLooper()
         assertTrue(pages === activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.view_pager).adapter)
         assertEquals(listOf("Alpha"), names(selectTab(activity, 1)!!))
-        val viewModel = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
+        val viewModel = viewModel(activity)
         assertEquals(listOf("Alpha", "Beta", "Gamma"), viewModel.songs.map { it.title })
     }
 
@@ -158,7 +160,7 @@ class SongPickerTest {
         selectTab(activity, 0)
         val rock = openFolder(activity, openFolder(activity, search(activity), 0), 0)
         row(rock, 0).findViewById<View>(R.id.btn_play).performClick()
-        val player = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java].player
+        val player = viewModel(activity).player
         shadowOf(player).invokeCompletionListener()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("Alpha", "Beta"), names(search(activity)))
@@ -206,7 +208,7 @@ class SongPickerTest {
         var list = search(activity)
         list = openFolder(activity, list, 0)
         list = openFolder(activity, list, 0)
-        val viewModel = androidx.lifecycle.ViewModelProvider(activity)[MusicPlayerViewModel::class.java]
+        val viewModel = viewModel(activity)
         val play = row(list, 0).findViewById<View>(R.id.btn_play)
         play.performClick()
         assertEquals(DataSource.toDataSource("/music/rock/a.mp3"), shadowOf(viewModel.player).dataSource)
