@@ -8,38 +8,46 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.connector.AnalyticsConnector;
 import app.crashnative.CrashLogger;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BlockingAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BreadcrumbAnalyticsEventReceiver;
+import com.google.firebase.crashlytics.internal.analytics.CrashlyticsOriginAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.UnavailableAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+import com.google.firebase.crashlytics.internal.breadcrumbs.DisabledBreadcrumbSource;
 import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
 
 /**
- * Routes event forwarding and listener registration to an analytics connector that may arrive
- * later from connectorProvider. Until then, the connector and eventListener passed to the
- * constructor handle both.
+ * Routes event forwarding and breadcrumb handler registration to an analytics connector that may
+ * arrive later from connectorProvider. Until then, the breadcrumbSource and eventLogger passed to
+ * the constructor handle both.
  */
 public class AnalyticsConnectorBridge {
 
     private final Deferred<AnalyticsConnector> connectorProvider;
 
-    private final List<z4.a_2> pendingListeners;
+    private final List<BreadcrumbHandler> pendingHandlers;
 
-    private volatile z4.b_2 connector;
+    private volatile BreadcrumbSource breadcrumbSource;
 
     /**
      * Both fields are volatile because onConnectorAvailable swaps them under the lock, while
-     * forwardEvent reads eventListener without locking.
+     * forwardEvent reads eventLogger without locking.
      */
-    private volatile y4.a_2 eventListener;
+    private volatile AnalyticsEventLogger eventLogger;
 
 
-    public AnalyticsConnectorBridge(Deferred<AnalyticsConnector> connector) {
-        this(connector, new z4.c_2(), new y4.f_2());
+    public AnalyticsConnectorBridge(Deferred<AnalyticsConnector> connectorProvider) {
+        this(connectorProvider, new DisabledBreadcrumbSource(), new UnavailableAnalyticsEventLogger());
     }
 
-    public AnalyticsConnectorBridge(Deferred<AnalyticsConnector> connectorProvider, z4.b_2 connector, y4.a_2 eventListener) {
+    public AnalyticsConnectorBridge(Deferred<AnalyticsConnector> connectorProvider, BreadcrumbSource breadcrumbSource, AnalyticsEventLogger eventLogger) {
         this.connectorProvider = connectorProvider;
-        this.connector = connector;
-        this.pendingListeners = new ArrayList<>();
-        this.eventListener = eventListener;
+        this.breadcrumbSource = breadcrumbSource;
+        this.pendingHandlers = new ArrayList<>();
+        this.eventLogger = eventLogger;
         subscribeToConnector();
     }
 
@@ -49,42 +57,42 @@ public class AnalyticsConnectorBridge {
 
 
     private void forwardEvent(String eventType, Bundle eventProps) {
-        this.eventListener.a(eventType, eventProps);
+        this.eventLogger.logEvent(eventType, eventProps);
     }
 
-    private void addListener(z4.a_2 listener) {
+    private void addHandler(BreadcrumbHandler handler) {
         synchronized (this) {
-            // Listeners added before the connector is available are replayed once it arrives
-            if (this.connector instanceof z4.c_2) {
-                this.pendingListeners.add(listener);
+            // Handlers added before the connector is available are replayed once it arrives
+            if (this.breadcrumbSource instanceof DisabledBreadcrumbSource) {
+                this.pendingHandlers.add(handler);
             }
-            // The listener also goes to the current connector at once. The pending list only feeds
-            // the broadcaster built later.
-            this.connector.a(listener);
+            // The handler also goes to the current source at once. The pending list only feeds
+            // the receiver built later.
+            this.breadcrumbSource.registerBreadcrumbHandler(handler);
         }
     }
 
     private void onConnectorAvailable(Provider<AnalyticsConnector> provider) {
         CrashLogger.getInstance().debug("AnalyticsConnector now available.");
         AnalyticsConnector analyticsConnector = provider.get();
-        y4.e_2 connectorServiceAdapter = new y4.e_2(analyticsConnector);
+        CrashlyticsOriginAnalyticsEventLogger originEventLogger = new CrashlyticsOriginAnalyticsEventLogger(analyticsConnector);
         AnalyticsListener connectorListener = new AnalyticsListener();
-        // When both registrations return null, connector and eventListener keep their initial
+        // When both registrations return null, breadcrumbSource and eventLogger keep their initial
         // objects for good.
         if (registerCrashlyticsListener(analyticsConnector, connectorListener) != null) {
             CrashLogger.getInstance().debug("Registered Firebase Analytics listener.");
-            y4.d_2 listenerBroadcaster = new y4.d_2();
-            y4.c_2 throttledServiceAdapter = new y4.c_2(connectorServiceAdapter, 500, TimeUnit.MILLISECONDS);
-            // This uses the same lock as addListener, so a concurrent listener either lands in
-            // pendingListeners before the copy or reaches listenerBroadcaster after the swap.
+            BreadcrumbAnalyticsEventReceiver breadcrumbReceiver = new BreadcrumbAnalyticsEventReceiver();
+            BlockingAnalyticsEventLogger blockingEventLogger = new BlockingAnalyticsEventLogger(originEventLogger, 500, TimeUnit.MILLISECONDS);
+            // This uses the same lock as addHandler, so a concurrent handler either lands in
+            // pendingHandlers before the copy or reaches breadcrumbReceiver after the swap.
             synchronized (this) {
-                for (z4.a_2 listener : this.pendingListeners) {
-                    listenerBroadcaster.a(listener);
+                for (BreadcrumbHandler handler : this.pendingHandlers) {
+                    breadcrumbReceiver.registerBreadcrumbHandler(handler);
                 }
-                connectorListener.setDefaultListener(listenerBroadcaster);
-                connectorListener.setClxListener(throttledServiceAdapter);
-                this.connector = listenerBroadcaster;
-                this.eventListener = throttledServiceAdapter;
+                connectorListener.setDefaultListener(breadcrumbReceiver);
+                connectorListener.setClxListener(blockingEventLogger);
+                this.breadcrumbSource = breadcrumbReceiver;
+                this.eventLogger = blockingEventLogger;
             }
             return;
         }
@@ -105,13 +113,13 @@ public class AnalyticsConnectorBridge {
         return registration;
     }
 
-    public y4.a_2 getEventListener() {
-        // The lambda reads eventListener on each call, so callers holding it see the later swap.
+    public AnalyticsEventLogger getEventLogger() {
+        // The lambda reads eventLogger on each call, so callers holding it see the later swap.
         return (s, bundle) -> AnalyticsConnectorBridge.this.forwardEvent(s, bundle);
     }
 
-    public z4.b_2 getConnectorListener() {
-        // The lambda calls addListener each time, so it follows the current connector too.
-        return listener -> AnalyticsConnectorBridge.this.addListener(listener);
+    public BreadcrumbSource getBreadcrumbSource() {
+        // The lambda calls addHandler each time, so it follows the current source too.
+        return handler -> AnalyticsConnectorBridge.this.addHandler(handler);
     }
 }

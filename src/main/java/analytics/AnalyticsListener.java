@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import analytics.connector.AnalyticsConnector;
 import app.crashnative.CrashLogger;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
 
 /**
  * Forwards events dispatched from the "clx" origin to one listener and all other events to a
@@ -13,20 +14,20 @@ import app.crashnative.CrashLogger;
  */
 class AnalyticsListener implements AnalyticsConnector.ConnectorListener {
 
-    private y4.b_2 clxListener;
-    private y4.b_2 defaultListener;
+    private AnalyticsEventReceiver clxListener;
+    private AnalyticsEventReceiver defaultListener;
 
-    private static void dispatchTo(y4.b_2 listener, String name, Bundle params) {
+    private static void dispatchTo(AnalyticsEventReceiver listener, String name, Bundle params) {
         if (listener == null) {
             return;
         }
-        listener.O0(name, params);
+        listener.onEvent(name, params);
     }
 
     private void dispatchEvent(String name, Bundle params){
         // A missing "_o" counts as the default origin. Params is never null here because
         // onMessageTriggered substitutes an empty Bundle.
-        y4.b_2 listener = "clx".equals(params.getString("_o")) ? clxListener : defaultListener;
+        AnalyticsEventReceiver listener = "clx".equals(params.getString("_o")) ? clxListener : defaultListener;
         dispatchTo(listener, name, params);
     }
 
@@ -46,11 +47,11 @@ class AnalyticsListener implements AnalyticsConnector.ConnectorListener {
         dispatchEvent(eventName, eventParams != null ? eventParams : new Bundle());
     }
 
-    public void setDefaultListener(y4.b_2 defaultListener) {
+    public void setDefaultListener(AnalyticsEventReceiver defaultListener) {
         this.defaultListener = defaultListener;
     }
 
-    public void setClxListener(y4.b_2 clxListener) {
+    public void setClxListener(AnalyticsEventReceiver clxListener) {
         this.clxListener = clxListener;
     }
 

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.google.firebase.crashlytics.internal.breadcrumbs.DisabledBreadcrumbSource
 import com.google.firebase.events.Subscriber
 import com.google.firebase.inject.Deferred
 import org.junit.Assert.assertEquals
@@ -117,10 +118,10 @@ class AnalyticsTest {
     fun connectorBridgeWaitsForTheConnector() {
         val deferred = Later<AnalyticsConnector>()
         val early = ArrayList<String>()
-        val bridge = AnalyticsConnectorBridge(deferred, z4.c_2()) { name, _ -> early.add(name) }
+        val bridge = AnalyticsConnectorBridge(deferred, DisabledBreadcrumbSource()) { name, _ -> early.add(name) }
         val breadcrumbs = ArrayList<String>()
-        bridge.connectorListener.a { breadcrumbs.add(it) }
-        bridge.eventListener.a("before", Bundle())
+        bridge.breadcrumbSource.registerBreadcrumbHandler { breadcrumbs.add(it) }
+        bridge.eventLogger.logEvent("before", Bundle())
         assertEquals(listOf("before"), early)
 
         val logged = ArrayList<String>()
@@ -134,7 +135,7 @@ class AnalyticsTest {
             }
         }
         deferred.provide(connector)
-        bridge.eventListener.a("_ae", Bundle())
+        bridge.eventLogger.logEvent("_ae", Bundle())
         assertEquals(listOf("clx/_ae"), logged)
         connector.logEvent("app", "opened", bundle("screen" to "main"))
         assertEquals(1, breadcrumbs.size)

@@ -1,20 +1,20 @@
 // Stand-in for the crash reporter's event logger that logs through the analytics connector with the
 // crash reporter's origin "clx" (firebase-crashlytics is not served).
-package y4;
+package com.google.firebase.crashlytics.internal.analytics;
 
 import android.os.Bundle;
 
 import analytics.connector.AnalyticsConnector;
 
-public class e_2 implements a_2 {
+public class CrashlyticsOriginAnalyticsEventLogger implements AnalyticsEventLogger {
     private final AnalyticsConnector connector;
 
-    public e_2(AnalyticsConnector connector) {
+    public CrashlyticsOriginAnalyticsEventLogger(AnalyticsConnector connector) {
         this.connector = connector;
     }
 
     @Override
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         connector.logEvent("clx", name, params);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the crash reporter's blocking event logger (firebase-crashlytics is not served):
-// it logs an event and waits, up to the timeout, until the event comes back through O0.
-package y4;
+// it logs an event and waits, up to the timeout, until the event comes back through onEvent.
+package com.google.firebase.crashlytics.internal.analytics;
 
 import android.os.Bundle;
 
@@ -9,26 +9,26 @@ import java.util.concurrent.TimeUnit;
 
 import app.crashnative.CrashLogger;
 
-public class c_2 implements a_2, b_2 {
-    private final e_2 logger;
+public class BlockingAnalyticsEventLogger implements AnalyticsEventLogger, AnalyticsEventReceiver {
+    private final CrashlyticsOriginAnalyticsEventLogger logger;
     private final int timeout;
     private final TimeUnit unit;
     private CountDownLatch latch;
 
-    public c_2(e_2 logger, int timeout, TimeUnit unit) {
+    public BlockingAnalyticsEventLogger(CrashlyticsOriginAnalyticsEventLogger logger, int timeout, TimeUnit unit) {
         this.logger = logger;
         this.timeout = timeout;
         this.unit = unit;
     }
 
     @Override
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         CountDownLatch waiting;
         synchronized (this) {
             waiting = new CountDownLatch(1);
             latch = waiting;
         }
-        logger.a(name, params);
+        logger.logEvent(name, params);
         try {
             if (!waiting.await(timeout, unit)) {
                 CrashLogger.getInstance().warning("Timeout exceeded while awaiting app exception callback.");
@@ -42,7 +42,7 @@ public class c_2 implements a_2, b_2 {
     }
 
     @Override
-    public synchronized void O0(String name, Bundle params) {
+    public synchronized void onEvent(String name, Bundle params) {
         if (latch != null && "_ae".equals(name)) {
             latch.countDown();
         }

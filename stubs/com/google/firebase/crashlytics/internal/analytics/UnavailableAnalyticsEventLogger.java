@@ -1,14 +1,14 @@
 // Stand-in for the crash reporter's event logger used while no analytics is there
 // (firebase-crashlytics is not served): it drops the event and says so.
-package y4;
+package com.google.firebase.crashlytics.internal.analytics;
 
 import android.os.Bundle;
 
 import app.crashnative.CrashLogger;
 
-public class f_2 implements a_2 {
+public class UnavailableAnalyticsEventLogger implements AnalyticsEventLogger {
     @Override
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         CrashLogger.getInstance().debug("Skipping logging Crashlytics event to Firebase, no Firebase Analytics");
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the crash reporter's breadcrumb source used while no analytics is there
 // (firebase-crashlytics is not served): it keeps no handler and says so.
-package z4;
+package com.google.firebase.crashlytics.internal.breadcrumbs;
 
 import app.crashnative.CrashLogger;
 
-public class c_2 implements b_2 {
+public class DisabledBreadcrumbSource implements BreadcrumbSource {
     @Override
-    public void a(a_2 handler) {
+    public void registerBreadcrumbHandler(BreadcrumbHandler handler) {
         CrashLogger.getInstance().debug("Could not register handler for breadcrumbs events.");
     }
 }

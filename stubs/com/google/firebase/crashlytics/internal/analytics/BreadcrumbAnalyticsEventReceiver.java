@@ -1,6 +1,6 @@
 // Stand-in for the crash reporter's breadcrumb event receiver (firebase-crashlytics is not served):
 // each analytics event it receives becomes a "$A$:" JSON breadcrumb for the registered handlers.
-package y4;
+package com.google.firebase.crashlytics.internal.analytics;
 
 import android.os.Bundle;
 
@@ -10,26 +10,27 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import z4.a_2;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
 
-public class d_2 implements b_2, z4.b_2 {
-    private final List<a_2> handlers = new CopyOnWriteArrayList<>();
+public class BreadcrumbAnalyticsEventReceiver implements AnalyticsEventReceiver, BreadcrumbSource {
+    private final List<BreadcrumbHandler> handlers = new CopyOnWriteArrayList<>();
 
     @Override
-    public void a(a_2 handler) {
+    public void registerBreadcrumbHandler(BreadcrumbHandler handler) {
         handlers.add(handler);
     }
 
     @Override
-    public void O0(String name, Bundle params) {
+    public void onEvent(String name, Bundle params) {
         try {
             JSONObject parameters = new JSONObject();
             for (String key : params.keySet()) {
                 parameters.put(key, params.get(key));
             }
             String breadcrumb = "$A$:" + new JSONObject().put("name", name).put("parameters", parameters);
-            for (a_2 handler : handlers) {
-                handler.a(breadcrumb);
+            for (BreadcrumbHandler handler : handlers) {
+                handler.handleBreadcrumb(breadcrumb);
             }
         } catch (JSONException e) {
             app.crashnative.CrashLogger.getInstance().warning("Unable to serialize analytics event " + name);
