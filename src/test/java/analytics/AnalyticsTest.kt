@@ -169,10 +169,10 @@ class AnalyticsTest {
     @Test
     fun adLoadTaskLoadsAndReportsIllegalState() {
         val failures = ArrayList<Int>()
-        val callback = object : ads.d_2() {
+        val callback = object : ads.RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) { failures.add(adError.code) }
         }
-        val request = com.google.android.gms.ads.c_2(AdRequest.Builder().build())
+        val request = AdRequest.Builder().build()
         ads.AdLoadTask(context, "rewarded-unit", request, callback).run()
         assertEquals(listOf(LoadAdError.ERROR_CODE_NO_FILL), failures)
         ads.AdLoadTask(context, "", request, callback).run()

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.y2_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 
 import java.util.List;
 import java.util.Map;
@@ -16,9 +16,9 @@ import listeners.EventCallback;
  * its own.
  */
 public class AnalyticsBridge {
-    private final y2_2 measurement;
+    private final MeasurementClient measurement;
 
-    public AnalyticsBridge(y2_2 measurement) {
+    public AnalyticsBridge(MeasurementClient measurement) {
         this.measurement = measurement;
     }
 
@@ -28,109 +28,107 @@ public class AnalyticsBridge {
      */
     public static AnalyticsBridge create(Context context, String appInstanceId,
                                          String appId, String eventOrigin, Bundle analyticsConfig) {
-        y2_2 measurement =
-                y2_2.u(context, appInstanceId, appId, eventOrigin, analyticsConfig);
-        // The bridge returned comes from r() on the new measurement object, not from this class's
-        // constructor.
-        return measurement.r();
+        // The bridge returned comes from getBridge() on the new measurement object, not from this
+        // class's constructor.
+        return MeasurementClient.create(context, appInstanceId, appId, eventOrigin, analyticsConfig).getBridge();
     }
 
     public void removeUserProperty(String userPropertyName) {
-        measurement.G(userPropertyName);
+        measurement.clearConditionalUserProperty(userPropertyName);
     }
 
     public void logEvent(
             String origin, String eventName, Bundle analyticsConfig) {
-        measurement.H(origin, eventName, analyticsConfig);
+        measurement.logEvent(origin, eventName, analyticsConfig);
     }
 
     public void stopSession(String origin) {
-        measurement.I(origin);
+        measurement.stopSession(origin);
     }
 
     public long getTimestampMillis() {
-        return measurement.p();
+        return measurement.getTimestampMillis();
     }
 
     public String getAppInstanceId() {
-        return measurement.w();
+        return measurement.getAppInstanceId();
     }
 
     public String getCurrentScreenName() {
-        return measurement.x();
+        return measurement.getCurrentScreenName();
     }
 
     public List<Bundle> getConditionalUserProperties(String origin, String propertyNamePrefix) {
-        return measurement.B(origin, propertyNamePrefix);
+        return measurement.getConditionalUserProperties(origin, propertyNamePrefix);
     }
 
     public String getGmpAppId() {
-        return measurement.y();
+        return measurement.getGmpAppId();
     }
 
     public String getCurrentScreenClass() {
-        return measurement.z();
+        return measurement.getCurrentScreenClass();
     }
 
     public String getCurrentScreenId() {
-        return measurement.A();
+        return measurement.getCurrentScreenId();
     }
 
     public int getMaxUserProperties(String origin) {
-        return measurement.o(origin);
+        return measurement.getMaxUserProperties(origin);
     }
 
     public Map<String, Object> getUserProperties(
             String origin, String propertyNamePrefix, boolean includeInternal) {
-        return measurement.C(origin, propertyNamePrefix, includeInternal);
+        return measurement.getUserProperties(origin, propertyNamePrefix, includeInternal);
     }
 
     public void setConditionalUserProperty(String origin, String eventName, Bundle params) {
-        measurement.J(origin, eventName, params);
+        measurement.setConditionalUserProperty(origin, eventName, params);
     }
 
     /**
      * Differs from dispatchEventWithResult only in the false flag, and nothing is returned.
      */
     public void dispatchEvent(Bundle analyticsConfig) {
-        measurement.q(analyticsConfig, false);
+        measurement.dispatchEvent(analyticsConfig, false);
     }
 
     /**
      * Passes true where dispatchEvent passes false, and returns whatever comes back.
      */
     public Bundle dispatchEventWithResult(Bundle analyticsConfig) {
-        return measurement.q(analyticsConfig, true);
+        return measurement.dispatchEvent(analyticsConfig, true);
     }
 
     public void registerEventListener(analytics.bridge.AnalyticsBridge.MeasurementListener listener) {
-        measurement.b(listener);
+        measurement.registerEventListener(listener);
     }
 
     public void setConsentDefaults(Bundle analyticsConfig) {
-        measurement.c(analyticsConfig);
+        measurement.setConsentDefaults(analyticsConfig);
     }
 
     public void setConsentState(Bundle analyticsConfig) {
-        measurement.d(analyticsConfig);
+        measurement.setConsentState(analyticsConfig);
     }
 
     public void setCurrentScreen(
             Activity activity, String screenName,
             String screenClassOverride) {
-        measurement.e(activity, screenName, screenClassOverride);
+        measurement.setCurrentScreen(activity, screenName, screenClassOverride);
     }
 
     public void setUserProperty(String origin, String name, Object value) {
         // Always passes true as the fourth argument; callers cannot choose otherwise.
-        measurement.g(origin, name, value, true);
+        measurement.setUserProperty(origin, name, value, true);
     }
 
     /**
      * final, so subclasses cannot change how the data collection flag is forwarded.
      */
     public final void setDataCollectionEnabled(boolean isDataCollectionDefaultEnabled) {
-        measurement.f(isDataCollectionDefaultEnabled);
+        measurement.setDataCollectionEnabled(isDataCollectionDefaultEnabled);
     }
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.firebase.analytics.connector.internal.b_2;
-import com.google.firebase.analytics.connector.internal.d_2;
-import com.google.firebase.analytics.connector.internal.f_2;
+import com.google.firebase.analytics.connector.internal.ClxListenerIntegration;
+import com.google.firebase.analytics.connector.internal.EventChecks;
+import com.google.firebase.analytics.connector.internal.FiamListenerIntegration;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,7 +81,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         Preconditions.checkNotNull(listener);
         // Returns null instead of throwing for a rejected name, for a name already registered, and
         // for any name other than "fiam" or "clx".
-        if (!b_2.d(name)) {
+        if (!EventChecks.isValidOrigin(name)) {
             return null;
         } else if (this.hasListener(name)) {
             return null;
@@ -89,9 +89,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             AnalyticsBridge analyticsBridge = this.bridge;
             Object listenerIntegration = null;
             if ("fiam".equals(name)) {
-                listenerIntegration = new d_2(analyticsBridge, listener);
+                listenerIntegration = new FiamListenerIntegration(analyticsBridge, listener);
             } else if ("clx".equals(name)) {
-                listenerIntegration = new f_2(analyticsBridge, listener);
+                listenerIntegration = new ClxListenerIntegration(analyticsBridge, listener);
             }
 
             if (listenerIntegration != null) {
@@ -113,9 +113,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         }
 
         // Events failing any of the three checks are dropped without an error.
-        if (!b_2.d(eventOrigin)) {
-        } else if (!b_2.b(name, params)) {
-        } else if (b_2.a(eventOrigin, name, params)) {
+        if (!EventChecks.isValidOrigin(eventOrigin)) {
+        } else if (!EventChecks.isValidEvent(name, params)) {
+        } else if (EventChecks.isAllowedForOrigin(eventOrigin, name, params)) {
             // Only "_ae" events from "clx" get "_r" set to 1 before forwarding.
             if ("clx".equals(eventOrigin) && "_ae".equals(name)) {
                 params.putLong("_r", 1L);

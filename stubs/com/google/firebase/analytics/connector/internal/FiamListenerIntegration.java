@@ -6,13 +6,13 @@ package com.google.firebase.analytics.connector.internal;
 import analytics.bridge.AnalyticsBridge;
 import analytics.connector.AnalyticsConnector;
 
-public class d_2 {
+public class FiamListenerIntegration {
     static final int TRIGGER_MESSAGE = 2;
 
-    public d_2(AnalyticsBridge bridge, AnalyticsConnector.ConnectorListener listener) {
+    public FiamListenerIntegration(AnalyticsBridge bridge, AnalyticsConnector.ConnectorListener listener) {
         bridge.registerEventListener((origin, name, params, timestampMillis) -> {
             if (!"fiam".equals(origin)) {
-                listener.onMessageTriggered(TRIGGER_MESSAGE, f_2.message(origin, name, params));
+                listener.onMessageTriggered(TRIGGER_MESSAGE, ClxListenerIntegration.message(origin, name, params));
             }
         });
     }

@@ -8,16 +8,16 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 
-import ads.d_2;
+import ads.RewardedAdLoadCallback;
 
-public class ob0 {
+public class RewardedAdLoader {
     private final String adUnitId;
 
-    public ob0(Context context, String adUnitId) {
+    public RewardedAdLoader(Context context, String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void d(AdRequest request, d_2 callback) {
+    public void load(AdRequest request, RewardedAdLoadCallback callback) {
         if (adUnitId == null || adUnitId.isEmpty()) {
             throw new IllegalStateException("The ad unit ID must be set before load is called.");
         }

@@ -7,21 +7,21 @@ import android.os.Bundle;
 import java.util.Arrays;
 import java.util.List;
 
-public final class b_2 {
+public final class EventChecks {
     private static final List<String> RESERVED_PREFIXES = Arrays.asList("firebase_", "google_", "ga_");
     /** Origins of SDK parts that may log internal ("_") events. */
     private static final List<String> SDK_ORIGINS = Arrays.asList("clx", "fcm", "fiam");
 
-    private b_2() {
+    private EventChecks() {
     }
 
     /** An origin is a non-empty name other than the app's own ("app") and the SDK's ("auto"). */
-    public static boolean d(String origin) {
+    public static boolean isValidOrigin(String origin) {
         return origin != null && origin.matches("[a-z]+") && !origin.equals("app") && !origin.equals("auto");
     }
 
     /** A valid event name and parameter names: letters, digits and "_", at most 40, no reserved prefix. */
-    public static boolean b(String name, Bundle params) {
+    public static boolean isValidEvent(String name, Bundle params) {
         if (!isValidName(name)) {
             return false;
         }
@@ -34,7 +34,7 @@ public final class b_2 {
     }
 
     /** Internal events, whose names start with "_", come only from SDK origins. */
-    public static boolean a(String origin, String name, Bundle params) {
+    public static boolean isAllowedForOrigin(String origin, String name, Bundle params) {
         return !name.startsWith("_") || SDK_ORIGINS.contains(origin);
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import analytics.bridge.AnalyticsBridge;
 import listeners.EventCallback;
 
-public class y2_2 {
+public class MeasurementClient {
     private static final int MAX_USER_PROPERTIES = 25;
 
     private final String appId;
@@ -32,56 +32,56 @@ public class y2_2 {
     private String screenClass;
     private int screenId;
 
-    private y2_2(String appInstanceId, String appId, Bundle config) {
+    private MeasurementClient(String appInstanceId, String appId, Bundle config) {
         this.appInstanceId = appInstanceId != null ? appInstanceId : UUID.randomUUID().toString();
         this.appId = appId;
         this.dataCollectionEnabled = config == null || config.getBoolean("dataCollectionDefaultEnabled", true);
     }
 
     /** Creates the measurement object for this app. */
-    public static y2_2 u(Context context, String appInstanceId, String appId, String origin, Bundle config) {
-        return new y2_2(appInstanceId, appId, config);
+    public static MeasurementClient create(Context context, String appInstanceId, String appId, String origin, Bundle config) {
+        return new MeasurementClient(appInstanceId, appId, config);
     }
 
-    public AnalyticsBridge r() {
+    public AnalyticsBridge getBridge() {
         return new AnalyticsBridge(this);
     }
 
     /** Removes the conditional user property of this name. */
-    public synchronized void G(String name) {
+    public synchronized void clearConditionalUserProperty(String name) {
         conditionalUserProperties.removeIf(p -> name.equals(p.getString("name")));
     }
 
     /** Logs an event: every listener is told while data collection is on. */
-    public void H(String origin, String name, Bundle params) {
+    public void logEvent(String origin, String name, Bundle params) {
         if (!dataCollectionEnabled) {
             return;
         }
-        long timestamp = p();
+        long timestamp = getTimestampMillis();
         for (EventCallback listener : listeners) {
             listener.onEvent(origin, name, params, timestamp);
         }
     }
 
     /** Ends the screen session of this origin. */
-    public synchronized void I(String origin) {
+    public synchronized void stopSession(String origin) {
         screenName = null;
         screenClass = null;
     }
 
-    public long p() {
+    public long getTimestampMillis() {
         return System.currentTimeMillis();
     }
 
-    public String w() {
+    public String getAppInstanceId() {
         return appInstanceId;
     }
 
-    public synchronized String x() {
+    public synchronized String getCurrentScreenName() {
         return screenName;
     }
 
-    public synchronized List<Bundle> B(String origin, String namePrefix) {
+    public synchronized List<Bundle> getConditionalUserProperties(String origin, String namePrefix) {
         List<Bundle> result = new ArrayList<>();
         for (Bundle property : conditionalUserProperties) {
             String name = property.getString("name", "");
@@ -92,23 +92,23 @@ public class y2_2 {
         return result;
     }
 
-    public String y() {
+    public String getGmpAppId() {
         return appId;
     }
 
-    public synchronized String z() {
+    public synchronized String getCurrentScreenClass() {
         return screenClass;
     }
 
-    public synchronized String A() {
+    public synchronized String getCurrentScreenId() {
         return screenName == null ? null : String.valueOf(screenId);
     }
 
-    public int o(String origin) {
+    public int getMaxUserProperties(String origin) {
         return MAX_USER_PROPERTIES;
     }
 
-    public synchronized Map<String, Object> C(String origin, String namePrefix, boolean includeInternal) {
+    public synchronized Map<String, Object> getUserProperties(String origin, String namePrefix, boolean includeInternal) {
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : userProperties.entrySet()) {
             String name = entry.getKey();
@@ -120,8 +120,8 @@ public class y2_2 {
     }
 
     /** Stores a conditional user property, replacing one of the same name. */
-    public synchronized void J(String origin, String name, Bundle params) {
-        G(name);
+    public synchronized void setConditionalUserProperty(String origin, String name, Bundle params) {
+        clearConditionalUserProperty(name);
         Bundle property = new Bundle(params);
         property.putString("origin", origin);
         property.putString("name", name);
@@ -129,9 +129,9 @@ public class y2_2 {
     }
 
     /** Logs the event that the bundle describes ("origin", "name", "params"). */
-    public Bundle q(Bundle event, boolean withResult) {
-        long timestamp = p();
-        H(event.getString("origin"), event.getString("name"), event.getBundle("params"));
+    public Bundle dispatchEvent(Bundle event, boolean withResult) {
+        long timestamp = getTimestampMillis();
+        logEvent(event.getString("origin"), event.getString("name"), event.getBundle("params"));
         if (!withResult) {
             return null;
         }
@@ -140,12 +140,12 @@ public class y2_2 {
         return result;
     }
 
-    public void b(EventCallback listener) {
+    public void registerEventListener(EventCallback listener) {
         listeners.add(listener);
     }
 
     /** Consent defaults apply only where no consent was given yet. */
-    public synchronized void c(Bundle defaults) {
+    public synchronized void setConsentDefaults(Bundle defaults) {
         for (String key : defaults.keySet()) {
             if (!consent.containsKey(key)) {
                 consent.putString(key, defaults.getString(key));
@@ -153,17 +153,17 @@ public class y2_2 {
         }
     }
 
-    public synchronized void d(Bundle state) {
+    public synchronized void setConsentState(Bundle state) {
         consent.putAll(state);
     }
 
-    public synchronized void e(Activity activity, String name, String classOverride) {
+    public synchronized void setCurrentScreen(Activity activity, String name, String classOverride) {
         screenName = name;
         screenClass = classOverride != null ? classOverride : activity.getClass().getSimpleName();
         screenId++;
     }
 
-    public synchronized void g(String origin, String name, Object value, boolean internal) {
+    public synchronized void setUserProperty(String origin, String name, Object value, boolean internal) {
         if (value == null) {
             userProperties.remove(name);
         } else if (userProperties.containsKey(name) || userProperties.size() < MAX_USER_PROPERTIES) {
@@ -171,7 +171,7 @@ public class y2_2 {
         }
     }
 
-    public void f(boolean enabled) {
+    public void setDataCollectionEnabled(boolean enabled) {
         dataCollectionEnabled = enabled;
     }
 }

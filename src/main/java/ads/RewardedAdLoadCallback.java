@@ -5,7 +5,7 @@ import com.google.android.gms.ads.LoadAdError;
 /**
  * Callback of AdLoadTask's load: told when an ad fails to load.
  */
-public abstract class d_2 {
+public abstract class RewardedAdLoadCallback {
     public void onAdFailedToLoad(LoadAdError adError) {
     }
 }

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import analytics.bridge.AnalyticsBridge;
 import analytics.connector.AnalyticsConnector;
 
-public class f_2 {
+public class ClxListenerIntegration {
     static final int EVENT_MESSAGE = 3;
 
-    public f_2(AnalyticsBridge bridge, AnalyticsConnector.ConnectorListener listener) {
+    public ClxListenerIntegration(AnalyticsBridge bridge, AnalyticsConnector.ConnectorListener listener) {
         bridge.registerEventListener((origin, name, params, timestampMillis) ->
                 listener.onMessageTriggered(EVENT_MESSAGE, message(origin, name, params)));
     }

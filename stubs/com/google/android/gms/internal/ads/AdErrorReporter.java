@@ -5,15 +5,15 @@ package com.google.android.gms.internal.ads;
 import android.content.Context;
 import android.util.Log;
 
-public class l80 {
-    private l80() {
+public class AdErrorReporter {
+    private AdErrorReporter() {
     }
 
-    public static l80 c(Context context) {
-        return new l80();
+    public static AdErrorReporter getInstance(Context context) {
+        return new AdErrorReporter();
     }
 
-    public void a(Throwable cause, String where) {
+    public void report(Throwable cause, String where) {
         Log.w("Ads", where + " failed", cause);
     }
 }
