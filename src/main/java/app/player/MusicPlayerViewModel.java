@@ -156,12 +156,12 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         final ContentResolver contentResolver = this.application.getContentResolver();
         final Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         final Uri internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-        final Cursor cursor1 = contentResolver.query(songUri, (String[]) null, selection, (String[]) null, (String) "title ASC");
-        final Cursor cursor2 = contentResolver.query(internalUri, (String[]) null, selection, (String[]) null, (String) "title ASC");
+        final Cursor externalCursor = contentResolver.query(songUri, null, selection, null, "title ASC");
+        final Cursor internalCursor = contentResolver.query(internalUri, null, selection, null, "title ASC");
 
         // Rows come from external storage first, then internal; each part is title-sorted, but the
         // combined list is not.
-        final MergeCursor mergeCursor = new MergeCursor(new Cursor[]{cursor1, cursor2});
+        final MergeCursor mergeCursor = new MergeCursor(new Cursor[]{externalCursor, internalCursor});
         if (mergeCursor.getCount() > 0) {
             while (mergeCursor.moveToNext()) {
                 final long duration = mergeCursor.getLong(mergeCursor.getColumnIndex("duration"));

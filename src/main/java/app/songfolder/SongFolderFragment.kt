@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import zenmevel.musicalarm.R
 import zenmevel.musicalarm.layout.SongFolderActivity2
 import app.player.MusicPlayerViewModel
-import app.alarm.AlarmUtils.INSTANCE as KeyProvider
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
 import databinding.FragmentSongFolderBinding
 import ui.adapter.SongListAdapter2
 import app.alarm.util.hasAudioPermission
@@ -128,7 +128,7 @@ class SongFolderFragment : Fragment(), SongListAdapter2.Listener  {
             this,
             viewModel.player,
             viewModel.playlistEntries,
-            KeyProvider.removeWhenUncheckKey,
+            AlarmUtils.removeWhenUncheckKey,
 
             viewModel.playerState,
             viewModel,

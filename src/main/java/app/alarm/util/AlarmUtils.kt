@@ -54,12 +54,12 @@ import java.util.Locale
 /**
  * Below API 31 exact alarms need no special grant, so this is always true there.
  */
-fun canScheduleExactAlarms2(context: Context): Boolean {
+fun canScheduleExactAlarms(context: Context): Boolean {
     if (isAtLeastS()) {
         val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (manager.canScheduleExactAlarms()) return true
     }
-    return if (isAtLeastS()) false else true
+    return !isAtLeastS()
 }
 
 fun hasImagePermission(context: Context): Boolean {
@@ -83,7 +83,7 @@ fun hasImagePermission(context: Context): Boolean {
         // From API 28 up to 32, read access alone counts as granted. Below 28, write access is
         // needed as well.
         val hasPermission =
-            if (isSdkAtLeast(28)) permissionState1 == PackageManager.PERMISSION_GRANTED
+            if (isSdkAtLeast(Build.VERSION_CODES.P)) permissionState1 == PackageManager.PERMISSION_GRANTED
             else permissionState1 == PackageManager.PERMISSION_GRANTED && permissionState2 == PackageManager.PERMISSION_GRANTED
         if (hasPermission) {
             return true
@@ -224,9 +224,9 @@ fun getNextAlarmDetails(context: Context): List<String> {
     return listOf(hourText, amPm, dateText)
 }
 
-private fun getNextAlarmMillis(mContext: Context): Long {
+private fun getNextAlarmMillis(context: Context): Long {
     // Get all alarms
-    val dbHelper = AlarmDatabaseHelper(mContext)
+    val dbHelper = AlarmDatabaseHelper(context)
     val alarmList = dbHelper.allAlarms
     for (alarm in alarmList) {
         Log.d("NextAlarmWidget", "alarms: $alarm")
@@ -433,7 +433,7 @@ fun MutableList<TreeNode<String>>.addUnique(item: TreeNode<String>) {
 }
 
 fun loadAdBanner(activity: Activity, adLayoutId: Int) {
-    val adView = activity.findViewById<View>(adLayoutId) as AdView
+    val adView = activity.findViewById<AdView>(adLayoutId)
     val adRequest: AdRequest = AdRequest.Builder().build()
 
     adView.loadAd(adRequest)
@@ -458,14 +458,12 @@ fun encodeBitmapToBase64(bitmap: Bitmap): String {
     // JPEG at quality 90 is lossy and drops transparency. Base64.DEFAULT inserts line breaks,
     // which decodeBase64Bitmap accepts because it uses the same flag.
     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
-    val b = baos.toByteArray()
-    return Base64.encodeToString(b, Base64.DEFAULT)
+    return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
 }
 
 
 fun decodeBase64Bitmap(base64String: String): Bitmap {
     // Base64.decode throws IllegalArgumentException on malformed input.
     val decodedString: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
-    val decodedByte: Bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-    return decodedByte
+    return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 }

@@ -26,7 +26,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
 import databinding.ChangeAlertBackgroundBinding
 import app.alarm.BitmapUtils.INSTANCE as BitmapUtils
-import app.alarm.AlarmUtils.INSTANCE as Constants
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
 import app.alarm.ScreenSizeProvider
 import java.io.File
 import java.io.IOException
@@ -84,7 +84,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                             // A null bitmap stores an empty string, which loadSavedBackground
                             // treats as no saved image.
                             savedImageData = selectedBitmap?.let { encodeBitmapToBase64(it) } ?: ""
-                            sharedPreferences.edit().putString(Constants.alertBackgroundKey, savedImageData).apply()
+                            sharedPreferences.edit().putString(AlarmUtils.alertBackgroundKey, savedImageData).apply()
 
                             Toast.makeText(this, R.string.inform_saved, Toast.LENGTH_SHORT).show()
                         }
@@ -143,8 +143,8 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                         val photoURI: Uri = FileProvider.getUriForFile(this, authority, it)
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                         // This request code is what onActivityResult matches for camera results.
-                        // It must differ from Constants.requestCodeImage.
-                        startActivityForResult(takePictureIntent, Constants.notificationIdAlarm)
+                        // It must differ from AlarmUtils.requestCodeImage.
+                        startActivityForResult(takePictureIntent, AlarmUtils.notificationIdAlarm)
                     }
                 }
             }
@@ -176,7 +176,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
             try {
                 // If no app handles ACTION_PICK, the exception is swallowed and the click does
                 // nothing.
-                startActivityForResult(intent, Constants.requestCodeImage)
+                startActivityForResult(intent, AlarmUtils.requestCodeImage)
             } catch (e: ActivityNotFoundException) {
             }
         } else {
@@ -199,7 +199,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                         // Only the value 3 is persisted. Later increments from the settings
                         // snackbar live only in memory, so a restarted activity resumes at 3.
                         if (permissionRequestCount == 3) {
-                            sharedPreferences.edit().putInt(Constants.imagePermissionCountKey, 3).apply()
+                            sharedPreferences.edit().putInt(AlarmUtils.imagePermissionCountKey, 3).apply()
                         }
                     }
                 }
@@ -211,7 +211,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
         try {
             val screenSize = ScreenSizeProvider.getScreenSize(this)
 
-            val savedImageData = sharedPreferences.getString(Constants.alertBackgroundKey, "")
+            val savedImageData = sharedPreferences.getString(AlarmUtils.alertBackgroundKey, "")
             // A missing or empty value falls back to the bundled drawable, sampled down to the
             // screen size.
             val bitmap = if (savedImageData != null && savedImageData != "")
@@ -249,7 +249,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -340,7 +340,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == Constants.notificationIdAlarm && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AlarmUtils.notificationIdAlarm && resultCode == Activity.RESULT_OK) {
             var bitmap: Bitmap? = null
             try {
                 val size = ScreenSizeProvider.getScreenSize(this)
@@ -359,7 +359,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 return
             }
-        } else if (requestCode == Constants.requestCodeImage && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AlarmUtils.requestCodeImage && resultCode == Activity.RESULT_OK) {
             val imageUri = data?.data
             if (imageUri != null) {
                 MediaStore.Images.Media.getBitmap(this.contentResolver, imageUri)
@@ -417,9 +417,9 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
         loadSavedBackground()
 
         // Read on every creation, so the permission state survives the activity being recreated.
-        permissionRequestCount = sharedPreferences.getInt(Constants.imagePermissionCountKey, 1)
+        permissionRequestCount = sharedPreferences.getInt(AlarmUtils.imagePermissionCountKey, 1)
 
-        cameraPermanentlyDenied = sharedPreferences.getBoolean(Constants.cameraPermissionKey, false)
+        cameraPermanentlyDenied = sharedPreferences.getBoolean(AlarmUtils.cameraPermissionKey, false)
 
         loadAdBanner(this, R.id.adView)
     }
@@ -472,7 +472,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
                 if (requestCode == cameraRationaleRequestCode) {
                     if (!hasCameraPermission(this)) {
                         sharedPreferences.edit()
-                                .putBoolean(Constants.cameraPermissionKey, true)
+                                .putBoolean(AlarmUtils.cameraPermissionKey, true)
                                 .apply()
                     }
                 }
@@ -490,7 +490,7 @@ class ChangeAlertBackgroundActivity : AppCompatActivity() {
         if (imageChanged) {
             savedImageData = selectedBitmap?.let { encodeBitmapToBase64(it) } ?: ""
 
-            sharedPreferences.edit().putString(Constants.alertBackgroundKey, savedImageData).apply()
+            sharedPreferences.edit().putString(AlarmUtils.alertBackgroundKey, savedImageData).apply()
 
             Toast.makeText(this, R.string.inform_saved, Toast.LENGTH_SHORT).show()
         }

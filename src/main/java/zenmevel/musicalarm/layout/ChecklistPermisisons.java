@@ -78,7 +78,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
         try {
             Intent intent = new Intent();
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The app_package/app_uid pair and the platform APP_PACKAGE extra are both set, so
             // settings screens that read either form find this app.
             intent.putExtra("app_package", getPackageName());
@@ -174,7 +174,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         boolean notificationsEnabled = AlarmUtils.areAllNotificationsEnabled(notificationManager);
         boolean canDrawOverlays = AlarmUtils.canDrawOverlays(this);
-        boolean canScheduleExactAlarms = AlarmUtils.canScheduleExactAlarms2(this);
+        boolean canScheduleExactAlarms = AlarmUtils.canScheduleExactAlarms(this);
         binding.notificationStatus.setImageDrawable(statusIcon(notificationsEnabled));
         Button notificationButton = binding.notificationLaunch;
         AlarmUtils.setVisible(notificationButton, !notificationsEnabled);
@@ -196,8 +196,8 @@ public final class ChecklistPermisisons extends AppCompatActivity {
         binding.confirmButton.setEnabled(allGranted);
     }
 
-    public final Drawable statusIcon(boolean z) {
-        return getDrawable(z ? R.drawable.checked : R.drawable.uncheck);
+    public final Drawable statusIcon(boolean granted) {
+        return getDrawable(granted ? R.drawable.checked : R.drawable.uncheck);
     }
 
     /**
@@ -205,21 +205,21 @@ public final class ChecklistPermisisons extends AppCompatActivity {
      * component is targeted directly, and the extra name depends on whether the API level is
      * exactly 8.
      */
-    public final void openAppDetails(Context context, String str) {
+    public final void openAppDetails(Context context, String packageName) {
         Intent intent = new Intent();
-        String str2;
-        if (Build.VERSION.SDK_INT >= 9) {
+        String extraName;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts(SCHEME_PACKAGE, str, null));
+            intent.setData(Uri.fromParts(SCHEME_PACKAGE, packageName, null));
         } else {
-            if (Build.VERSION.SDK_INT == 8) {
-                str2 = EXTRA_PKG_NAME;
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
+                extraName = EXTRA_PKG_NAME;
             } else {
-                str2 = EXTRA_OLD_PKG_NAME;
+                extraName = EXTRA_OLD_PKG_NAME;
             }
             intent.setAction("android.intent.action.VIEW");
             intent.setClassName(APP_PKG_NAME_21, APP_DETAILS_22);
-            intent.putExtra(str2, str);
+            intent.putExtra(extraName, packageName);
         }
         context.startActivity(intent);
     }

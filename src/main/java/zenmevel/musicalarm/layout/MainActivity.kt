@@ -26,15 +26,15 @@ import java.util.Calendar
 import zenmevel.musicalarm.BackgroundMusicReceiver
 import zenmevel.musicalarm.R
 import model.Alarm
-import app.alarm.model.AlarmTimeCalculator.getNextTriggerMillis as nextAlarmTimeMillis
+import app.alarm.model.AlarmTimeCalculator.getNextTriggerMillis
 import app.alarm.AlarmDatabaseHelper
 import app.alarm.AlarmScheduler
-import app.alarm.AlarmUtils.INSTANCE as Constants
+import app.alarm.AlarmUtils.INSTANCE as AlarmUtils
 import app.alarm.RateHelper.INSTANCE as RateHelper
 import app.alarm.UrlOpener
 import app.alarm.util.areAllNotificationsEnabled
 import app.alarm.util.canDrawOverlays
-import app.alarm.util.canScheduleExactAlarms2
+import app.alarm.util.canScheduleExactAlarms
 import app.alarm.util.isAtLeastOreo
 import app.alarm.util.isPreOreo
 import app.alarm.util.loadAdBanner
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
 	 */
 	init {
 		registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-			if(it.resultCode == 0) {
+			if(it.resultCode == Activity.RESULT_CANCELED) {
 				if (!areNotificationsEnabled()) {
 					showNotificationPermissionDialog()
 				}
@@ -74,9 +74,8 @@ class MainActivity : AppCompatActivity() {
 	}
 	private val overlayPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
 		Log.d("MainActivity", "result code:" + it.resultCode)
-		// Result code 0 is RESULT_CANCELED; the dialog comes back only while the permission is
-		// still missing.
-		if (it.resultCode==0 && !canDrawOverlays(applicationContext)) {
+		// The dialog comes back only while the permission is still missing.
+		if (it.resultCode==Activity.RESULT_CANCELED && !canDrawOverlays(applicationContext)) {
 			showOverlayPermissionDialog()
 		} else if (canDrawOverlays(applicationContext)) {
 			showNotificationPermissionDialog()
@@ -85,9 +84,9 @@ class MainActivity : AppCompatActivity() {
 
 	private val exactAlarmLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){
 		Log.d("MainActivity", "result code:" + it.resultCode)
-		if (it.resultCode==0 && !canScheduleExactAlarms2(applicationContext)) {
+		if (it.resultCode==Activity.RESULT_CANCELED && !canScheduleExactAlarms(applicationContext)) {
 			showExactAlarmDialog()
-		} else if (canScheduleExactAlarms2(applicationContext)) {
+		} else if (canScheduleExactAlarms(applicationContext)) {
 			showOverlayPermissionDialog()
 		}
 	}
@@ -120,7 +119,7 @@ class MainActivity : AppCompatActivity() {
 
 	private fun rescheduleAlarmsOnFirstRun() {
 		// reschedule all enabled alarms once and remember that it was done
-		if (!sharedPreferences.getBoolean(Constants.updateOldDataKey, false)) {
+		if (!sharedPreferences.getBoolean(AlarmUtils.updateOldDataKey, false)) {
 			val alarmDatabaseHelper = AlarmDatabaseHelper(this)
 			val alarms = alarmDatabaseHelper.getAllAlarms()
 			alarmDatabaseHelper.close()
@@ -129,7 +128,7 @@ class MainActivity : AppCompatActivity() {
 					AlarmScheduler.setAlarm(this, alarm.id, false)
 				}
 			}
-			sharedPreferences.edit().putBoolean(Constants.updateOldDataKey, true).apply()
+			sharedPreferences.edit().putBoolean(AlarmUtils.updateOldDataKey, true).apply()
 		}
 	}
 
@@ -219,7 +218,7 @@ class MainActivity : AppCompatActivity() {
 						intent.putExtra("app_uid", applicationInfo.uid)
 					}
 					if(isAtLeastOreo()){
-						intent.putExtra(Constants.appPackageExtraKey, packageName)
+						intent.putExtra(AlarmUtils.appPackageExtraKey, packageName)
 					}
 					startActivityForResult(
 						intent, 101
@@ -255,14 +254,14 @@ class MainActivity : AppCompatActivity() {
 	fun showExactAlarmDialog() {
 		// This dialog can be dismissed with Cancel, unlike the overlay and notification dialogs,
 		// which are not cancelable.
-		if (!canScheduleExactAlarms2(this) && state == 1) {
+		if (!canScheduleExactAlarms(this) && state == 1) {
 			val alertDialogBuilder = AlertDialog.Builder(this)
 			alertDialogBuilder.setTitle(langStrings.getLocalizedString(R.string.set_alarm_permission_title))
 			alertDialogBuilder.setMessage(langStrings.getLocalizedString(R.string.set_alarm_permission_description))
 			alertDialogBuilder.setNegativeButton(
 				langStrings.getLocalizedString(R.string.goto_setting_label)
 			) { _: DialogInterface?, _: Int ->
-				if (!canScheduleExactAlarms2(this)) {
+				if (!canScheduleExactAlarms(this)) {
 					val intent = Intent()
 					intent.action = "android.settings.REQUEST_SCHEDULE_EXACT_ALARM"
 					exactAlarmLauncher.launch(intent)
@@ -353,7 +352,7 @@ class MainActivity : AppCompatActivity() {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 		firstLaunch = sharedPreferences.getBoolean("create_alarm_first_time", true)
 		rescheduleAlarmsOnFirstRun()
-		if (!sharedPreferences.getBoolean(Constants.dontShowWhenStartKey, false))
+		if (!sharedPreferences.getBoolean(AlarmUtils.dontShowWhenStartKey, false))
 			startActivity(Intent(this, ChecklistPermisisons::class.java))
 		loadAdBanner(this, R.id.adView_main)
 		// This comes last because the dialogs use langStrings, which is created above.
@@ -478,7 +477,7 @@ class MainActivity : AppCompatActivity() {
 			var idx = 1
 			for (alarm in alarms) {
 				if (alarm.isEnabled) {
-					val curTime: Long = nextAlarmTimeMillis(alarm)
+					val curTime: Long = getNextTriggerMillis(alarm)
 					if (idx == 1) {
 						// initialize with first occurring value
 						minTime = curTime

@@ -262,8 +262,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
                     // Tab 1 always shows the fixed song selection title, which also turns on the
                     // save prompt on back.
                     case 1:
-                        String title1 = getString(R.string.menu_select_song);
-                        setTitleText(title1);
+                        setTitleText(getString(R.string.menu_select_song));
                 }
             }
         });
@@ -276,9 +275,8 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     private final void showPermissionSnackbar() {
         View rootView = findViewById(android.R.id.content);
         String message = getString(R.string.deny_many_time_image_permission);
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the snackbar stays until its action is tapped or it
-        // is dismissed.
-        Snackbar baseSnackbar = Snackbar.make(rootView, message, -2);
+        // The snackbar stays until its action is tapped or it is dismissed.
+        Snackbar baseSnackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
         String actionText = getString(R.string.agree);
         Snackbar snackbar = baseSnackbar.setAction(actionText, (v) -> {
             Log.d("TestPermission", "request three");
@@ -288,7 +286,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
             hasStoragePermission = AlarmUtils.hasAudioPermission(this);
         });
         View view = snackbar.getView();
-        TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         // Up to three lines are allowed so the longer repeated-denial message fits.
         textView.setMaxLines(3);
         snackbar.show();
@@ -298,17 +296,17 @@ public final class SongFolderActivity2 extends AppCompatActivity {
         Log.d("TestPermission", "show snackbar");
         View rootView = findViewById(android.R.id.content);
         String message = getString(R.string.you_need_allow_storage_permission);
-        Snackbar baseSnackbar = Snackbar.make(rootView, message, -2);
+        Snackbar baseSnackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
         String actionText = getString(R.string.agree);
         Snackbar snackbar = baseSnackbar.setAction(actionText, (v) -> {
             // Activity.requestPermissions exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.d("TestPermission", "request twice");
                 requestPermissions(new String[]{AlarmUtils.getAudioPermission()}, retryPermissionRequestCode);
             }
         });
         View view = snackbar.getView();
-        TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setMinLines(1);
         snackbar.show();
     }
