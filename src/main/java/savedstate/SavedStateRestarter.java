@@ -16,7 +16,7 @@ public final class SavedStateRestarter {
 	 * Becomes true once attach has run, so performRestore attaches only once.
 	 */
 	private boolean restoreCalled;
-	public static final SavedStateRestarter.SavedStateRestarterFactory factory = new SavedStateRestarter.SavedStateRestarterFactory((DefaultConstructorMarker) null);
+	public static final SavedStateRestarter.SavedStateRestarterFactory factory = new SavedStateRestarter.SavedStateRestarterFactory(null);
 
 	public static final SavedStateRestarter create(SavedStateOwner owner) {
 		return factory.create(owner);
@@ -38,16 +38,8 @@ public final class SavedStateRestarter {
 	 */
 	public final void attach() {
 		Lifecycle lifecycle = this.owner.getLifecycle();
-		boolean initializing;
-		if (lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED) {
-			initializing = true;
-		} else {
-			initializing = false;
-		}
-
-		if (!initializing) {
-			String message = "Restarter must be created only during owner's initialization stage";
-			throw new IllegalStateException(message.toString());
+		if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
+			throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
 		} else {
 			lifecycle.addObserver(new Recreator(this.owner));
 			this.savedStateController.performAttach$savedstate_release(lifecycle);
@@ -66,8 +58,7 @@ public final class SavedStateRestarter {
 		// Throws, naming the current state, when isAtLeast(STARTED) holds. Otherwise the state is passed
 		// on unchanged, null included.
 		if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-			String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
-			throw new IllegalStateException(message.toString());
+			throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
 		} else {
 			this.savedStateController.performRestore$savedstate_release(state);
 		}
@@ -86,7 +77,7 @@ public final class SavedStateRestarter {
 	public static final class SavedStateRestarterFactory {
 		public final SavedStateRestarter create(SavedStateOwner owner) {
 			Intrinsics.checkNotNullParameter(owner, "owner");
-			return new SavedStateRestarter(owner, (DefaultConstructorMarker) null);
+			return new SavedStateRestarter(owner, null);
 		}
 
 		private SavedStateRestarterFactory() {

@@ -25,7 +25,7 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
         new Companion();
         // Arrays.copyOf keeps all values, and they fill the %s slots in order. An "integer primary
         // key" id is SQLite's rowid, so rows inserted without an id get one assigned.
-        String format = String.format("Create table %s ( %s integer primary key, %s integer, %s integer,%s integer,%s text,%s integer)",
+        createAlarmsTableSql = String.format("Create table %s ( %s integer primary key, %s integer, %s integer,%s integer,%s text,%s integer)",
                 Arrays.copyOf(new Object[]{"alarms",
                         "id",
                         "hour",
@@ -34,15 +34,13 @@ public final class AlarmDatabaseHelper extends SQLiteOpenHelper {
                         "enable",
                         "mess"
                 }, 7));
-        createAlarmsTableSql = format;
-        String format2 = String.format("Create table %s ( %s integer primary key, %s text,%s text,%s integer)",
+        createSongsTableSql = String.format("Create table %s ( %s integer primary key, %s text,%s text,%s integer)",
                 Arrays.copyOf(new Object[]{"alarms_songs",
                         "id",
                         "name",
                         "song_path",
                         "duration"
                 }, 5));
-        createSongsTableSql = format2;
     }
 
     public AlarmDatabaseHelper(Context context) {

@@ -22,7 +22,7 @@ import app.alarm.util.updateNextAlarmWidget
 import java.util.Calendar
 
 class BackgroundMusicReceiver : BroadcastReceiver() {
-    private var settingsStore: NotificationChannelHelper? = null
+    private var notificationHelper: NotificationChannelHelper? = null
     /**
      * Does nothing unless "speak_time" is on. Exceptions are swallowed so speech failures never
      * break the alarm flow.
@@ -111,7 +111,7 @@ class BackgroundMusicReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (settingsStore == null) settingsStore = NotificationChannelHelper(context)
+        if (notificationHelper == null) notificationHelper = NotificationChannelHelper(context)
         Log.d("PowerOff", "onReceive: ${intent.action}")
 
         // Determine the intent

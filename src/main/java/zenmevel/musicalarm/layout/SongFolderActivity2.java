@@ -50,7 +50,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE = 562123;
 
     /** Request code for repeating the permission request from the snackbar. */
-    private final int retryPermissionRequestCode = 562123 + 1;
+    private final int retryPermissionRequestCode = PERMISSION_REQUEST_CODE + 1;
 
     /** Persists permission-related flags between activity launches. */
     private SharedPreferences sharedPreferences;
