@@ -187,10 +187,9 @@ public final class AlarmUtils {
         seconds -= hour * 3600;
         long minutes = seconds / 60;
         seconds -= minutes * 60;
-        String text = (hour == 0)
+        return (hour == 0)
                 ? String.format("%02d:%02d", minutes, seconds)
                 : String.format("%02d:%02d:%02d", hour, minutes, seconds);
-        return text;
     }
 
 

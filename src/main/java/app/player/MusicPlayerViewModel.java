@@ -131,11 +131,10 @@ public final class MusicPlayerViewModel extends AndroidViewModel {
         Intrinsics.checkNotNullParameter(song, "song");
         // The file is only loaded and started when the song is not already playing; otherwise the
         // player is just stopped, so a second call on a playing song stops it.
-        this.playFile(this.player, song.getPath(), song.isPlaying() ^ true);
-        final MediaPlayer player_completed = this.player;
+        this.playFile(this.player, song.getPath(), !song.isPlaying());
         // Replaces any earlier listener, so only the most recently played song is flagged as not
         // playing on completion.
-        player_completed.setOnCompletionListener((MediaPlayer.OnCompletionListener) new MediaPlayer.OnCompletionListener() {
+        this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public final void onCompletion(final MediaPlayer player) {
                 MusicPlayerViewModel.this.completed.setValue(Boolean.TRUE);

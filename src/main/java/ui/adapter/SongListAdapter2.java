@@ -140,10 +140,7 @@ public final class SongListAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
                 // Only songs not yet selected are counted, so rechecking a partly selected folder
                 // does not count any song twice.
                 if (song != null && !song.isSelected()) {
-                    Song status = childNode.getStatus();
-                    if (status != null) {
-                        status.setSelected(true);
-                    }
+                    song.setSelected(true);
                     AlarmUtils.addUnique(adapter.selectedSongs, childNode);
                     adapter.selectedCount++;
                 }
@@ -162,10 +159,7 @@ public final class SongListAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
             for (TreeNode<String> childNode : trackedChildren) {
                 Song song = childNode.getStatus();
                 if (song != null && song.isSelected()) {
-                    Song status = childNode.getStatus();
-                    if (status != null) {
-                        status.setSelected(false);
-                    }
+                    song.setSelected(false);
                     AlarmUtils.removeItem(adapter.selectedSongs, childNode);
                     // Tested after every removal, so onEmpty can be called more than once during
                     // one folder uncheck.
@@ -187,20 +181,14 @@ public final class SongListAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
         Log.d("Playing", song.getTitle() + " is playing:" + song.isPlaying());
         if (!isPlaying) {
             Song previousSong = adapter.viewModel.getCurrentSong();
-            Song previousState = adapter.viewModel.getCurrentSong();
             Log.d("TestPlaying", "change playing previour song: "
                     + (previousSong != null ? previousSong.getTitle() : null) + " - "
-                    + (previousState != null ? Boolean.valueOf(previousState.isPlaying()) : null));
-            Song comparedSong = adapter.viewModel.getCurrentSong();
+                    + (previousSong != null ? Boolean.valueOf(previousSong.isPlaying()) : null));
             // The previous song is stopped only when a different song, compared by path, is
             // started. Restarting the same song skips this.
-            if (!Intrinsics.areEqual(song.getPath(), comparedSong != null ? comparedSong.getPath() : null)) {
-                Song playingSong = adapter.viewModel.getCurrentSong();
-                if (playingSong != null && playingSong.isPlaying()) {
-                    Song stoppedSong = adapter.viewModel.getCurrentSong();
-                    if (stoppedSong != null) {
-                        stoppedSong.setPlaying(false);
-                    }
+            if (!Intrinsics.areEqual(song.getPath(), previousSong != null ? previousSong.getPath() : null)) {
+                if (previousSong != null && previousSong.isPlaying()) {
+                    previousSong.setPlaying(false);
                     // Uses the old playingPosition, so it must run before playingPosition is
                     // updated below. A null holder leaves that button alone, but the song is still
                     // marked stopped.
@@ -215,10 +203,9 @@ public final class SongListAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
             adapter.viewModel.setCurrentSong(song);
 
             Song currentSong = adapter.viewModel.getCurrentSong();
-            Song currentState = adapter.viewModel.getCurrentSong();
             Log.d("TestPlaying", "setPreviousSong: "
                     + (currentSong != null ? currentSong.getTitle() : null) + " - "
-                    + (currentState != null ? Boolean.valueOf(currentState.isPlaying()) : null));
+                    + (currentSong != null ? Boolean.valueOf(currentSong.isPlaying()) : null));
         }
 
         // Called whether the song was playing or not; the song's own playing flag is flipped only

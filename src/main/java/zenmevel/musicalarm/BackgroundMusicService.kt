@@ -157,7 +157,7 @@ class BackgroundMusicService : Service() {
 
             timer.schedule(
                 task,
-                (1 * fadeStep * 1000).toLong(),
+                fadeStep.toLong() * 1000,
                 fadeStep.toLong() * 1000
             )
         } else {
@@ -303,7 +303,7 @@ class BackgroundMusicService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         }
 
-        val pi = PendingIntent.getActivity(
+        val fullScreenPendingIntent = PendingIntent.getActivity(
             this,
             0,
             Intent(this, AlertActivity::class.java).apply {
@@ -349,7 +349,7 @@ class BackgroundMusicService : Service() {
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setFullScreenIntent(pi, true)
+            .setFullScreenIntent(fullScreenPendingIntent, true)
             .build()
 
         // Called on every start request, before the started check, so each request still moves the
@@ -371,7 +371,7 @@ class BackgroundMusicService : Service() {
             launchAlertActivity(alarmId)
 
             // save the current alarm id
-            savedAlarmId(alarmId)
+            saveAlarmId(alarmId)
 
             startVibration()
             val songList = loadSongList()
@@ -430,7 +430,7 @@ class BackgroundMusicService : Service() {
 
     private fun sendSnoozeBroadcast() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        // Reads the id stored by savedAlarmId. The result is -1 if none was stored.
+        // Reads the id stored by saveAlarmId. The result is -1 if none was stored.
         val alarmId = preferences.getLong(AlarmUtils.getCurrentAlarmIdKey(), -1)
 
         val snoozeIntent =
@@ -448,7 +448,7 @@ class BackgroundMusicService : Service() {
         context.registerReceiver(screenReceiver, intentFilter)
     }
 
-    private fun savedAlarmId(alarmId: Long) {
+    private fun saveAlarmId(alarmId: Long) {
         prefs.edit().putLong(AlarmUtils.getCurrentAlarmIdKey(), alarmId).apply()
     }
 
@@ -456,8 +456,8 @@ class BackgroundMusicService : Service() {
      * Applies the current step first and then advances it. The amount is truncated to Int, so 1f
      * adds 1.
      */
-    private fun raiseVolume(i: Float) {
+    private fun raiseVolume(amount: Float) {
         applyVolume(currentVolume)
-        currentVolume += i.toInt()
+        currentVolume += amount.toInt()
     }
 }

@@ -165,7 +165,7 @@ class SpeakingService : Service(), TextToSpeech.OnInitListener {
                     PendingIntent.FLAG_IMMUTABLE
                 }
 
-                val pi = PendingIntent.getActivity(
+                val fullScreenPendingIntent = PendingIntent.getActivity(
                     this,
                     0,
                     Intent(this, MainActivity::class.java),
@@ -181,7 +181,7 @@ class SpeakingService : Service(), TextToSpeech.OnInitListener {
                     .setCategory(NotificationCompat.CATEGORY_ALARM)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setVisibility(NotificationCompat.VISIBILITY_SECRET)
-                    .setFullScreenIntent(pi, true)
+                    .setFullScreenIntent(fullScreenPendingIntent, true)
                     .build()
 
                 startForeground(1, notification)

@@ -61,7 +61,6 @@ class AlertActivity : Activity() {
      * lay out behind the system bars.
      */
     private fun setFullscreen() {
-        val window = window
         val params = window.attributes
         // Clears only the translucent-status bit and keeps all other window flags.
         params.flags = params.flags and

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
+import android.view.Window;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -176,16 +176,13 @@ public final class ChecklistPermisisons extends AppCompatActivity {
         boolean canDrawOverlays = AlarmUtils.canDrawOverlays(this);
         boolean canScheduleExactAlarms = AlarmUtils.canScheduleExactAlarms(this);
         binding.notificationStatus.setImageDrawable(statusIcon(notificationsEnabled));
-        Button notificationButton = binding.notificationLaunch;
-        AlarmUtils.setVisible(notificationButton, !notificationsEnabled);
+        AlarmUtils.setVisible(binding.notificationLaunch, !notificationsEnabled);
 
         binding.displayStatus.setImageDrawable(statusIcon(canDrawOverlays));
-        Button displayButton = binding.displayLaunch;
-        AlarmUtils.setVisible(displayButton, !canDrawOverlays);
+        AlarmUtils.setVisible(binding.displayLaunch, !canDrawOverlays);
 
         binding.exactAlarmStatus.setImageDrawable(statusIcon(canScheduleExactAlarms));
-        Button exactAlarmButton = binding.exactAlarmLaunch;
-        AlarmUtils.setVisible(exactAlarmButton, !canScheduleExactAlarms);
+        AlarmUtils.setVisible(binding.exactAlarmLaunch, !canScheduleExactAlarms);
 
         CheckBox checkBox = binding.dontShowCheckbox;
         checkBox.setChecked(prefs.getBoolean(
@@ -227,15 +224,12 @@ public final class ChecklistPermisisons extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ChecklistBinding inflated = ChecklistBinding.inflate(getLayoutInflater());
-        this.binding = inflated;
+        this.binding = ChecklistBinding.inflate(getLayoutInflater());
         // Window features must be requested before setContentView, otherwise the framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(binding.getRoot());
-        SharedPreferences defaultSharedPreferences =
-                PreferenceManager.getDefaultSharedPreferences(this);
         // prefs must be assigned before refreshStatus, which reads the checkbox preference.
-        this.prefs = defaultSharedPreferences;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         refreshStatus();
         bindClicks();
     }

@@ -85,22 +85,22 @@ public final class SettingsActivity extends AppPreferenceActivity {
      * Only vibrate_duration (seconds) and snooze_duration (minutes) get a summary. For example,
      * "5" becomes "5 seconds", or " giây" in Vietnamese. Other keys are accepted unchanged.
      */
-    private static final boolean updateSummary(Preference preference, Object obj) {
+    private static final boolean updateSummary(Preference preference, Object value) {
         String suffix = AlarmUtils.INSTANCE.isVietnamese() ?
                 " giây" : " seconds";
         String minutesSuffix = AlarmUtils.INSTANCE.isVietnamese() ?
                 " phút" : " minutes";
 
-        String str;
+        String summary;
         if ("vibrate_duration".equals(preference.getKey())) {
-            str = obj + suffix;
+            summary = value + suffix;
         } else {
             if (!"snooze_duration".equals(preference.getKey())) {
                 return true;
             }
-            str = obj + minutesSuffix;
+            summary = value + minutesSuffix;
         }
-        preference.setSummary(str);
+        preference.setSummary(summary);
         return true;
     }
 

@@ -13,8 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
@@ -112,10 +110,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     }
 
     private final void requestStoragePermission() {
-        var activity = this;
-        var permissionRequestCode = PERMISSION_REQUEST_CODE;
-        var permission = AlarmUtils.getAudioPermission();
-        ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionRequestCode);
+        ActivityCompat.requestPermissions(this, new String[]{AlarmUtils.getAudioPermission()}, PERMISSION_REQUEST_CODE);
     }
 
     /**
@@ -142,8 +137,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
             db.deleteAllSongs();
             db.saveSongs(songs);
             db.close();
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, R.string.inform_saved, 0).show();
+            Toast.makeText(this, R.string.inform_saved, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -172,16 +166,13 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     }
 
     private final void showUnsavedMessage() {
-        String msg = getString(R.string.inform_unsaved);
-        AlarmUtils.showToast(this, msg);
+        AlarmUtils.showToast(this, getString(R.string.inform_unsaved));
     }
 
     private final void initState() {
-        MusicPlayerViewModel viewModel = new ViewModelProvider(this).get(MusicPlayerViewModel.class);
-        this.viewModel = viewModel;
+        this.viewModel = new ViewModelProvider(this).get(MusicPlayerViewModel.class);
         viewModel.getEvents().addLast(getString(R.string.menu_select_song));
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPreferences = preferences;
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         hasStoragePermission = AlarmUtils.hasAudioPermission(this);
         permissionDenied = sharedPreferences.getBoolean(app.alarm.AlarmUtils.INSTANCE.getStoragePermissionKey(), false);
         checkPermissions();
@@ -226,15 +217,12 @@ public final class SongFolderActivity2 extends AppCompatActivity {
     private final void setupTabs() {
         // Tabs are only built with the permission held, so a later resume does not build them again.
         hasStoragePermission = true;
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        Lifecycle lifecycle = getLifecycle();
-        tabAdapter = new MainPagerAdapter(fragmentManager, lifecycle);
+        tabAdapter = new MainPagerAdapter(getSupportFragmentManager(), getLifecycle());
         binding.viewPager.setAdapter(tabAdapter);
 
         new TabLayoutMediator(binding.tabLayout, binding.viewPager, (tab, position) -> {
             // Position 0 is the search tab; any other position is the selected-music tab.
-            String string = position != 0 ? getString(R.string.selected_music) : getString(R.string.tab_search_music);
-            tab.setText(string);
+            tab.setText(position != 0 ? getString(R.string.selected_music) : getString(R.string.tab_search_music));
         }).attach();
 
         binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -248,8 +236,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                Integer position = tab != null ? tab.getPosition() : null;
-                int tabPosition = position;
+                int tabPosition = tab.getPosition();
                 Log.d("CurrentTab", "currentTab:" + tabPosition);
                 viewModel.setSelectedIndex(tabPosition);
                 switch (tabPosition) {
@@ -336,9 +323,8 @@ public final class SongFolderActivity2 extends AppCompatActivity {
         if (Objects.equals(binding.titleText.getText(), getString(R.string.menu_select_song))) {
             confirmExit();
         } else {
-            BackPressCallback callback = backPressCallback;
-            if (callback != null) {
-                callback.invoke();
+            if (backPressCallback != null) {
+                backPressCallback.invoke();
             }
 
             viewModel.getLoading().setValue(true);
@@ -353,8 +339,7 @@ public final class SongFolderActivity2 extends AppCompatActivity {
         initState();
         setupClickListeners();
         AlarmUtils.loadAdBanner(this, R.id.adView);
-        String string = getString(R.string.hide_song_less_5s);
-        AlarmUtils.showToast(this, string);
+        AlarmUtils.showToast(this, getString(R.string.hide_song_less_5s));
     }
 
     @Override
