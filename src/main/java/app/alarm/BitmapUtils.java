@@ -53,8 +53,7 @@ public final class BitmapUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // BitmapFactory returns null if the file cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(pathName, options);
     }
 
     public final Bitmap decodeSampledResource(Resources res, int resId, int reqWidth, int reqHeight) {
@@ -67,7 +66,6 @@ public final class BitmapUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // BitmapFactory returns null if the resource cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-        return bitmap;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 }

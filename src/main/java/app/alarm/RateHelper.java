@@ -22,9 +22,8 @@ public final class RateHelper {
      * passed since the stored first-launch date. It does nothing once dontshowagain is true.
      */
     public final void maybeShowRatePrompt(final Context mContext) {
-        String str = "dontshowagain";
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(mContext);
-        if (shared.getBoolean(str, false)) {
+        if (shared.getBoolean("dontshowagain", false)) {
             return;
         }
 
@@ -83,10 +82,9 @@ public final class RateHelper {
     }
 
     private static void onRateClicked(SharedPreferences.Editor editor, Context mContext, DialogInterface dialog, int which) {
-        String str = "dontshowagain";
         if (editor != null) {
             // Makes every later maybeShowRatePrompt call return early.
-            editor.putBoolean(str, true);
+            editor.putBoolean("dontshowagain", true);
             editor.commit();
         }
         INSTANCE.openMarketPage(mContext);

@@ -8,16 +8,13 @@ public final class UrlOpener {
 
     private final String url;
 
-    public UrlOpener(String str) {
-        this.url = str;
+    public UrlOpener(String url) {
+        this.url = url;
     }
 
     private final Uri toUri(String url) {
-        String str = (url.startsWith("http://")
-                || url.startsWith("https://")) ? url : "http://" + url;
-
-        Uri parse = Uri.parse(str);
-        return parse;
+        return Uri.parse((url.startsWith("http://")
+                || url.startsWith("https://")) ? url : "http://" + url);
     }
 
     public final void openUrl(Context context) {

@@ -14,7 +14,7 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
 
     @Override
     public T getItem(int position) {
-        return (T) getItems().get(position);
+        return getItems().get(position);
     }
 
     @Override

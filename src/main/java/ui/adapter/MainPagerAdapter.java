@@ -11,9 +11,9 @@ import app.songfolder.SongFolderFragment;
 import app.songfolder.SongFolderSearchFragment;
 
 public final class MainPagerAdapter extends FragmentStateAdapter {
-    public MainPagerAdapter(FragmentManager fragment, Lifecycle lifecycle) {
-        super(fragment, lifecycle);
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
+    public MainPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
+        super(fragmentManager, lifecycle);
+        Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
     }
 
@@ -25,10 +25,10 @@ public final class MainPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public Fragment createFragment(int i) {
-        if (i == 0) {
+    public Fragment createFragment(int position) {
+        if (position == 0) {
             return new SongFolderSearchFragment();
-        } else if (i == 1) {
+        } else if (position == 1) {
             return new SongFolderFragment();
         }
         // Any other index falls back to the folder list rather than failing.

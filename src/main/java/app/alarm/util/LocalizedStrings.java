@@ -29,19 +29,19 @@ public final class LocalizedStrings {
         this.language = string;
     }
 
-    public final String getLocalizedString(int nullableResId) {
+    public final String getLocalizedString(int resId) {
         Locale locale = new Locale(this.language);
         Resources resources = this.context.getResources();
         Configuration configuration = resources.getConfiguration();
         if (configuration != null) {
             configuration.setLocale(locale);
         }
-        Context createConfigurationContext = this.context.createConfigurationContext(configuration);
+        Context localizedContext = this.context.createConfigurationContext(configuration);
         // Zero or negative ids resolve to the unknown string instead of failing the lookup.
-        if (nullableResId <= 0) {
-            nullableResId = R.string.unknown;
+        if (resId <= 0) {
+            resId = R.string.unknown;
         }
-        String string = createConfigurationContext.getResources().getString(nullableResId);
+        String string = localizedContext.getResources().getString(resId);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
