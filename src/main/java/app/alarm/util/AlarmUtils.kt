@@ -72,19 +72,19 @@ fun hasImagePermission(context: Context): Boolean {
             return true
         }
     } else {
-        val permissionState1 = ContextCompat.checkSelfPermission(
+        val readPermissionState = ContextCompat.checkSelfPermission(
             context, Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        Log.d("TestPermission", "permissionState1:$permissionState1")
-        val permissionState2 = ContextCompat.checkSelfPermission(
+        Log.d("TestPermission", "readPermissionState:$readPermissionState")
+        val writePermissionState = ContextCompat.checkSelfPermission(
             context, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        Log.d("TestPermission", "permissionState2:$permissionState2")
+        Log.d("TestPermission", "writePermissionState:$writePermissionState")
         // From API 28 up to 32, read access alone counts as granted. Below 28, write access is
         // needed as well.
         val hasPermission =
-            if (isSdkAtLeast(Build.VERSION_CODES.P)) permissionState1 == PackageManager.PERMISSION_GRANTED
-            else permissionState1 == PackageManager.PERMISSION_GRANTED && permissionState2 == PackageManager.PERMISSION_GRANTED
+            if (isSdkAtLeast(Build.VERSION_CODES.P)) readPermissionState == PackageManager.PERMISSION_GRANTED
+            else readPermissionState == PackageManager.PERMISSION_GRANTED && writePermissionState == PackageManager.PERMISSION_GRANTED
         if (hasPermission) {
             return true
         }

@@ -37,9 +37,9 @@ public final class ChecklistPermisisons extends AppCompatActivity {
 
     private static final String EXTRA_PKG_NAME = "pkg";
 
-    private static final String APP_PKG_NAME_21 = "com.android.settings";
+    private static final String SETTINGS_PACKAGE = "com.android.settings";
 
-    private static final String APP_DETAILS_22 =
+    private static final String APP_DETAILS_CLASS =
             "com.android.settings.InstalledAppDetails";
 
     /**
@@ -215,7 +215,7 @@ public final class ChecklistPermisisons extends AppCompatActivity {
                 extraName = EXTRA_OLD_PKG_NAME;
             }
             intent.setAction("android.intent.action.VIEW");
-            intent.setClassName(APP_PKG_NAME_21, APP_DETAILS_22);
+            intent.setClassName(SETTINGS_PACKAGE, APP_DETAILS_CLASS);
             intent.putExtra(extraName, packageName);
         }
         context.startActivity(intent);
